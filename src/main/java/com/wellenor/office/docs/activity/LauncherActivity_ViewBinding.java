@@ -1,0 +1,22 @@
+package com.wellenor.office.docs.activity;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.wellenor.office.docs.R;
+
+/**
+ * Binding for LauncherActivity. Creating it fills mSplashContainer from the given source view.
+ */
+public class LauncherActivity_ViewBinding implements Unbinder {
+  public LauncherActivity_ViewBinding(LauncherActivity target, View source) {
+    target.mSplashContainer = Utils.c(source, R.id.splash_container, "field 'mSplashContainer'", FrameLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+  }
+}

@@ -1,0 +1,220 @@
+package com.wellenor.office.docs.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.wellenor.office.docs.R;
+import com.qmuiteam.qmui.arch.b;
+import com.qmuiteam.qmui.widget.dialog.e_2;
+
+import org.greenrobot.eventbus.EventBus;
+
+import f.f.a.p.l;
+
+public abstract class BaseActivity extends b {
+
+    protected Context context;
+    protected BaseActivity activity;
+    private e_2 timedDialog, blockingDialog;
+
+    /**
+     * activity 动画
+     */
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1025 goes only to onPermissionReturned and never to handleActivityResult.
+        // Subclasses should not use 1025 for other requests.
+        if (requestCode == 1025) {
+            onPermissionReturned();
+        } else {
+            handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isLightStatusBar()) {
+            l.m(this);
+        } else {
+            l.l(this);
+        }
+        context = this;
+        activity = this;
+        // Entry animation. finish applies the matching back animation.
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        // preInit runs before setContentView, so views are not bound yet. initViews runs after
+        // ButterKnife.bind, so bound fields are available there.
+        preInit();
+        setContentView(getLayoutId());
+        ButterKnife.bind(this);
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The isRegistered check makes this a no-op for activities that never called
+        // registerEventBus.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+        // Cancels any remaining dialogs and drops the references so they do not outlive the
+        // activity.
+        if (timedDialog != null) {
+            timedDialog.cancel();
+            timedDialog = null;
+        }
+        if (blockingDialog != null) {
+            blockingDialog.cancel();
+            blockingDialog = null;
+        }
+    }
+
+    protected abstract int getLayoutId();
+
+    protected abstract void initViews();
+
+
+    /**
+     * 是否使用浅色状态栏 true：电池 wifi文字为黑色
+     */
+    protected boolean isLightStatusBar() {
+        return true;
+    }
+
+    /**
+     * 预处理
+     */
+    protected void preInit() {
+    }
+
+    /**
+     * activity回调
+     */
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+
+    /**
+     * 从屏幕中间一闪而过的提示，不可接收操作
+     * 4：警告
+     *
+     * @param message 提示文字
+     */
+    protected void showWarningToast(View parentView, String message) {
+        e_2.a builder = new e_2.a(this);
+        builder.f(4);
+        builder.g(message);
+        timedDialog = builder.a();
+        timedDialog.show();
+        // After 1000 ms this dismisses whatever timedDialog holds at that moment, not necessarily
+        // the dialog shown here.
+        parentView.postDelayed(this::dismissTimedDialog, 1000);
+    }
+
+
+    /**
+     * 从屏幕中间一闪而过的提示，不可接收操作
+     * 3：成功
+     *
+     * @param message 提示文字
+     */
+    protected void showSuccessToast(View parentView, String message) {
+        e_2.a builder = new e_2.a(this);
+        builder.f(3);
+        builder.g(message);
+        timedDialog = builder.a();
+        timedDialog.show();
+        parentView.postDelayed(this::dismissTimedDialog, 1000);
+    }
+
+    private void dismissTimedDialog() {
+        // No-op if no dialog was created or it is already dismissed.
+        if (timedDialog != null && timedDialog.isShowing()) {
+            timedDialog.dismiss();
+        }
+    }
+
+    /**
+     * 从屏幕中间一闪而过的提示，不可接收操作
+     * 2：错误
+     *
+     * @param message 提示文字
+     */
+    protected void showErrorToast(View parentView, String message) {
+        e_2.a builder = new e_2.a(this);
+        builder.f(2);
+        builder.g(message);
+        timedDialog = builder.a();
+        timedDialog.show();
+        parentView.postDelayed(this::dismissTimedDialog, 1000);
+    }
+
+    /**
+     * 显示的loading，可以手动关闭
+     *
+     * @param message 提示文字
+     */
+    protected void showLoading(String message) {
+        // A loading dialog that is still showing is not dismissed here, only forgotten. Call
+        // dismissBlockingDialog first.
+        blockingDialog = null;
+        e_2.a builder = new e_2.a(this);
+        builder.f(1);
+        builder.g(message);
+        blockingDialog = builder.a();
+        blockingDialog.show();
+    }
+
+    /**
+     * 显示的loading，可以手动关闭
+     * 并且无法手动取消
+     *
+     * @param message 提示文字
+     */
+    protected void showNonCancelableLoading(String message) {
+        blockingDialog = null;
+        e_2.a builder = new e_2.a(this);
+        builder.f(1);
+        builder.g(message);
+        blockingDialog = builder.b(false);
+        blockingDialog.show();
+    }
+
+    /**
+     * 关闭loading
+     */
+    protected void dismissBlockingDialog() {
+        // Only dismisses. The reference is kept until onDestroy cancels it.
+        if (blockingDialog != null) {
+            blockingDialog.dismiss();
+        }
+    }
+
+    protected void registerEventBus() {
+        // The guard lets this be called repeatedly without double registration.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    //--------- System Permissions (A Universal Method) ------
+    /**
+     * 提拉系统设置，支持返回
+     */
+    protected void onPermissionReturned() {
+        System.out.println("BaseActivity-turnSystemPermissionBack");
+    }
+}

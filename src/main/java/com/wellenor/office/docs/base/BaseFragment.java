@@ -1,0 +1,133 @@
+package com.wellenor.office.docs.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import butterknife.ButterKnife;
+
+import com.qmuiteam.qmui.arch.c;
+import com.qmuiteam.qmui.widget.dialog.e_2;
+
+import org.greenrobot.eventbus.EventBus;
+
+public abstract class BaseFragment extends c {
+
+    protected FragmentActivity activity;
+    protected Context context;
+    /**
+     * Kept per instance. N builds a new view and calls initViews every time, while Y calls
+     * initData only on its first call.
+     */
+    private boolean needsInit = true;
+    private e_2 timedDialog, blockingDialog;
+
+    @Override
+    protected View N() {
+        activity = getActivity();
+        context = getContext();
+        // No parent is passed, so the root's layout_ attributes from XML are not applied.
+        View rootView = LayoutInflater.from(activity).inflate(getLayoutId(), null);
+        ButterKnife.bind(this, rootView);
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    protected void Y(View view) {
+        super.Y(view);
+        // initData runs only the first time
+        if (needsInit) {
+            initData();
+            needsInit = false;
+        }
+    }
+
+    protected abstract int getLayoutId();
+
+    protected void initViews() {
+    }
+
+    protected void initData() {
+    }
+
+    //----Event Bus----
+
+    protected void registerEventBus() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Same 1025 code as BaseActivity. Other codes go only to super, since there is no
+        // handleActivityResult hook here.
+        if (requestCode == 1025) {
+            onPermissionReturned();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregisters before super.onDestroy, then cancels and clears dialogs so they do not
+        // outlive the fragment.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+        if (timedDialog != null) {
+            timedDialog.cancel();
+            timedDialog = null;
+        }
+        if (blockingDialog != null) {
+            blockingDialog.cancel();
+            blockingDialog = null;
+        }
+    }
+
+    /**
+     * 提拉系统设置，支持返回
+     */
+    protected void onPermissionReturned() {
+        System.out.println("BaseFragment-turnSystemPermissionBack");
+    }
+
+    //-------------------- 对话框提示信息 ----------------
+
+    protected void showNonCancelableLoading(String message) {
+        // The previous loading dialog is not dismissed here. Call dismissBlockingDialog first.
+        blockingDialog = null;
+        e_2.a builder = new e_2.a(getActivity());
+        builder.f(1);
+        builder.g(message);
+        blockingDialog = builder.b(false);
+        blockingDialog.show();
+    }
+
+    private void dismissTimedDialog() {
+        if (timedDialog != null && timedDialog.isShowing()) {
+            timedDialog.dismiss();
+        }
+    }
+
+    protected void showTimedToast(View parentView, String message) {
+        e_2.a builder = new e_2.a(getActivity());
+        builder.f(4);
+        builder.g(message);
+        timedDialog = builder.a();
+        timedDialog.show();
+        // The delayed dismiss acts on whatever timedDialog holds after 1000 ms.
+        parentView.postDelayed(this::dismissTimedDialog, 1000);
+    }
+
+    protected void dismissBlockingDialog() {
+        if (blockingDialog != null) {
+            blockingDialog.dismiss();
+        }
+    }
+}

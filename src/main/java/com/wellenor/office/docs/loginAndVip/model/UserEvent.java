@@ -1,0 +1,4 @@
+package com.wellenor.office.docs.loginAndVip.model;
+
+public class UserEvent {
+}

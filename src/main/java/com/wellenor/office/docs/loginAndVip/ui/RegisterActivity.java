@@ -1,0 +1,412 @@
+package com.wellenor.office.docs.loginAndVip.ui;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.wellenor.office.docs.App;
+import com.wellenor.office.docs.R;
+import com.wellenor.office.docs.ViewIds;
+import com.wellenor.office.docs.account.Md5Util;
+import com.wellenor.office.docs.account.UserManager;
+import com.wellenor.office.docs.account.WeChatAuth;
+import com.wellenor.office.docs.activity.PrivacyActivity;
+import com.wellenor.office.docs.base.BaseActivity;
+import com.wellenor.office.docs.loginAndVip.model.ApiModel;
+import com.wellenor.office.docs.loginAndVip.model.User;
+import com.wellenor.office.docs.loginAndVip.model.UserEvent;
+import com.wellenor.office.docs.loginAndVip.wechatpay.WechatLoginModel;
+import com.wellenor.office.docs.loginAndVip.wechatpay.WechatUserInfo;
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.rxjava.rxlife.h_2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import h.i_2;
+import h.m;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import k.f.i.r;
+import k.f.i.t;
+
+public final class RegisterActivity extends BaseActivity {
+
+    public static final Companion companion = new Companion();
+    private HashMap _$_findViewCache;
+    private boolean buyMode;
+
+    public static final void launch(Context context, boolean buyMode) {
+        companion.open(context, buyMode);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.login_activity_register;
+    }
+
+    @Override
+    protected void initViews() {
+        Button actionButton;
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).r(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                RegisterActivity.this.finish();
+            }
+        });
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).k(0);
+
+        final ActivityResultCallback<ActivityResult> loginResultCallback = new ActivityResultCallback<ActivityResult>() {
+            @Override
+            public final void onActivityResult(ActivityResult it) {
+                if (it.getResultCode() == -1) {
+                    RegisterActivity.this.finish();
+                }
+            }
+        };
+        final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), loginResultCallback);
+        ImageButton wechatLogin = (QMUIAlphaImageButton) _$_findCachedViewById(ViewIds.wechatLogin);
+        wechatLogin.setVisibility(8);
+        actionButton = ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).v("密码登录", R.id.top_bar_right_text);
+        actionButton.setTextColor(Color.parseColor("#AEAEAE"));
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
+                intent.putExtra("isBuy", RegisterActivity.this.buyMode);
+                loginLauncher.launch(intent);
+            }
+        });
+        IWXAPI iwxApi = WXAPIFactory.createWXAPI(this, "", false);
+        iwxApi.registerApp("");
+        buyMode = getIntent().getBooleanExtra("isBuy", false);
+    }
+
+    @Override
+    protected boolean isLightStatusBar() {
+        return true;
+    }
+
+    private final void startWechatLogin() {
+        if (((ImageView) _$_findCachedViewById(ViewIds.agree)).isSelected()) {
+            WeChatAuth.init(this, "");
+            WeChatAuth.getInstance().login(new WeChatAuth.AuthCallback() {
+                @Override
+                public void onSuccess(String code) {
+                    requestAccessToken(code);
+                }
+
+                @Override
+                public void onCancel() {
+                    showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "用户取消");
+                }
+
+                @Override
+                public void onError() {
+                    showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败");
+                }
+            });
+            return;
+        }
+        showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "请阅读并勾选用户协议");
+    }
+
+    private final void requestAccessToken(String code) {
+        showLoading("正在登录...");
+        Object[] args = {"", "", code};
+        String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(args, args.length));
+        ((com.rxjava.rxlife.f_2) r.n(url).b(WechatLoginModel.class).g(h_2.c(this))).a(new g.a.a.e.c<WechatLoginModel>() {
+            @Override
+            public final void a(WechatLoginModel response) {
+                String openId = response.openid;
+                String accessToken = response.access_token;
+                RegisterActivity.this.fetchWechatUserInfo(openId, accessToken);
+            }
+        }, new g.a.a.e.c<Throwable>() {
+            @Override
+            public final void a(Throwable it) {
+                RegisterActivity.this.hideLoadingOf();
+                showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败，请重试");
+            }
+        });
+    }
+
+    private final void fetchWechatUserInfo(String openId, String accessToken) {
+        Object[] args = {accessToken, openId};
+        String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(args, args.length));
+        ((com.rxjava.rxlife.f_2) r.n(url).b(WechatUserInfo.class).g(h_2.c(this))).a(new g.a.a.e.c<WechatUserInfo>() {
+            @Override
+            public final void a(WechatUserInfo response) {
+                boolean errorOccurred = false;
+                if (response.errcode != null) {
+                    CharSequence errcode = response.errcode;
+                    if (errcode.length() != 0) {
+                        errorOccurred = true;
+                    }
+                }
+                if (errorOccurred) {
+                    RegisterActivity.this.hideLoadingOf();
+                    showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败，请重试");
+                    return;
+                }
+                RegisterActivity.this.registerWechatUser(response);
+            }
+        }, new g.a.a.e.c<Throwable>() {
+            @Override
+            public final void a(Throwable error) {
+                RegisterActivity.this.hideLoadingOf();
+                showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败，请重试");
+            }
+        });
+    }
+
+    private final void loginAccount(String account, String password) {
+        final String md5Pwd = Md5Util.md5(password);
+        t params = r.s("api/dologin");
+        params.v("appid", "YOUR_APP_ID");
+        params.v("username", account);
+        params.v("pwd", md5Pwd);
+        Application context = App.getContext();
+        params.v("packageName", context.getPackageName());
+        ((com.rxjava.rxlife.f_2) params.b(ApiModel.class).g(h_2.c(this))).a(new g.a.a.e.c<ApiModel>() {
+            @Override
+            public final void a(ApiModel apiModel) {
+                RegisterActivity.this.hideLoadingOf();
+                if (apiModel.getCode() == 200) {
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    toast.show();
+                    User user = apiModel.getObj();
+                    user.setPassword(md5Pwd);
+                    UserManager.getInstance().saveUser(user);
+                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
+                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new i_2[0]);
+                    }
+                    RegisterActivity.this.finish();
+                } else if (TextUtils.isEmpty(apiModel.getMsg())) {
+                    showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
+                } else {
+                    showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
+                }
+            }
+        }, new g.a.a.e.c<Throwable>() {
+            @Override
+            public final void a(Throwable error) {
+                RegisterActivity.this.hideLoadingOf();
+                showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "登录失败");
+            }
+        });
+    }
+
+    private final void registerWechatUser(final WechatUserInfo wechatUserInfo) {
+        final String md5Pwd = Md5Util.md5(wechatUserInfo.openid);
+        t params = r.s("api/doRegister");
+        params.v("appid", "YOUR_APP_ID");
+        params.v("username", wechatUserInfo.openid);
+        params.v("pwd", md5Pwd);
+        params.v("loginType", "2");
+        params.v("nickName", wechatUserInfo.nickname);
+        Application context = App.getContext();
+        params.v("packageName", context.getPackageName());
+        ((com.rxjava.rxlife.f_2) params.b(ApiModel.class).g(h_2.c(this))).a(new g.a.a.e.c<ApiModel>() {
+            @Override
+            public final void a(ApiModel apiModel) {
+                if (apiModel.getCode() == 200) {
+                    RegisterActivity.this.hideLoadingOf();
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    toast.show();
+                    User user = apiModel.getObj();
+                    user.setPassword(md5Pwd);
+                    UserManager.getInstance().saveUser(user);
+                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
+                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new i_2[0]);
+                    }
+                    RegisterActivity.this.finish();
+                } else if (apiModel.getCode() == 1) {
+                    // Already registered: log in with the openid as account and password
+                    String str = wechatUserInfo.openid;
+                    String str2 = wechatUserInfo.openid;
+                    RegisterActivity.this.loginAccount(str, str2);
+                } else {
+                    RegisterActivity.this.hideLoadingOf();
+                    if (TextUtils.isEmpty(apiModel.getMsg())) {
+                        showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
+                        return;
+                    }
+                    showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
+                }
+            }
+        }, new g.a.a.e.c<Throwable>() {
+            @Override
+            public final void a(Throwable error) {
+                RegisterActivity.this.hideLoadingOf();
+                showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
+            }
+        });
+    }
+
+    private final void validateAndRegister() {
+        EditText et_account = (EditText) _$_findCachedViewById(ViewIds.etAccount);
+        String account = et_account.getText().toString();
+        if (account.length() == 0) {
+            showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "请输入账号");
+            return;
+        } else if (account.length() < 6) {
+            showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "账号的长度不能少于6个字符");
+            return;
+        } else {
+            EditText passwordText = (EditText) _$_findCachedViewById(ViewIds.etPassword);
+            String password = passwordText.getText().toString();
+            if (password.length() == 0) {
+                showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "请输入密码");
+                return;
+            } else if (password.length() < 6) {
+                showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "密码的长度不能少于6个字符");
+                return;
+            } else {
+                EditText passwordConfirmText = (EditText) _$_findCachedViewById(ViewIds.etPassword1);
+                boolean equals = password.equals(passwordConfirmText.getText().toString());
+                if (!equals) {
+                    showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "密码不一致");
+                    return;
+                }
+                ImageView agree = (ImageView) _$_findCachedViewById(ViewIds.agree);
+                if (agree.isSelected()) {
+                    registerAccount(account, password);
+                    return;
+                }
+                showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "请阅读并勾选用户协议");
+            }
+        }
+    }
+
+    private final void registerAccount(String account, String password) {
+        showLoading("请稍后...");
+        final String md5Pwd = Md5Util.md5(password);
+        t params = r.s("api/doRegister");
+        params.v("appid", "YOUR_APP_ID");
+        params.v("username", account);
+        params.v("pwd", md5Pwd);
+        params.v("loginType", "1");
+        Application context = App.getContext();
+        params.v("packageName", context.getPackageName());
+        ((com.rxjava.rxlife.f_2) params.b(ApiModel.class).g(h_2.c(this))).a(new g.a.a.e.c<ApiModel>() {
+            @Override
+            public final void a(ApiModel apiModel) {
+                RegisterActivity.this.hideLoadingOf();
+                if (apiModel.getCode() == 200) {
+                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
+                    toast.show();
+                    User user = apiModel.getObj();
+                    user.setPassword(md5Pwd);
+                    UserManager.getInstance().saveUser(user);
+                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
+                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new i_2[0]);
+                    }
+                    RegisterActivity.this.finish();
+                } else if (apiModel.getCode() == 1) {
+                    showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "账号已存在");
+                } else if (TextUtils.isEmpty(apiModel.getMsg())) {
+                    showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
+                } else {
+                    showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
+                }
+            }
+        }, new g.a.a.e.c<Throwable>() {
+            @Override
+            public final void a(Throwable error) {
+                RegisterActivity.this.hideLoadingOf();
+                showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
+            }
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final void open(Context context, boolean buyMode) {
+            if (context != null) {
+                org.jetbrains.anko.c.a.c(context, RegisterActivity.class, new i_2[]{m.a("isBuy", Boolean.valueOf(buyMode))});
+            }
+        }
+    }
+
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            View findViewById = findViewById(i);
+            this._$_findViewCache.put(Integer.valueOf(i), findViewById);
+            return findViewById;
+        }
+        return view;
+    }
+
+    public final void registerBtnClick(View v) {
+        int editTextId;
+        if (v == _$_findCachedViewById(ViewIds.passwordOp)) {
+            ImageButton passwordOp = (QMUIAlphaImageButton) _$_findCachedViewById(ViewIds.passwordOp);
+            passwordOp.setSelected(!passwordOp.isSelected());
+            EditText passwordText = (EditText) _$_findCachedViewById(ViewIds.etPassword);
+            if (passwordOp.isSelected()) {
+                passwordOp.setImageResource(R.mipmap.login_password_show);
+                passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            } else {
+                passwordOp.setImageResource(R.mipmap.login_password_hide);
+                passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
+            editTextId = ViewIds.etPassword;
+        } else if (v == _$_findCachedViewById(ViewIds.password1Op)) {
+            ImageButton password1Op = (QMUIAlphaImageButton) _$_findCachedViewById(ViewIds.password1Op);
+            password1Op.setSelected(!password1Op.isSelected());
+            EditText passwordConfirmText = (EditText) _$_findCachedViewById(ViewIds.etPassword1);
+            if (password1Op.isSelected()) {
+                password1Op.setImageResource(R.mipmap.login_password_show);
+                passwordConfirmText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            } else {
+                password1Op.setImageResource(R.mipmap.login_password_hide);
+                passwordConfirmText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
+            editTextId = ViewIds.etPassword1;
+        } else {
+            if (v == _$_findCachedViewById(ViewIds.registerBtn)) {
+                validateAndRegister();
+            } else if (v == _$_findCachedViewById(ViewIds.wechatLogin)) {
+                startWechatLogin();
+            } else if (v == _$_findCachedViewById(ViewIds.tipLayout)) {
+                ImageView agree = (ImageView) _$_findCachedViewById(ViewIds.agree);
+                agree.setSelected(!agree.isSelected());
+                agree.setImageResource(agree.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
+            } else if (v == _$_findCachedViewById(ViewIds.privacyPolicy)) {
+                PrivacyActivity.companion.start(this, 0);
+            } else if (v == _$_findCachedViewById(ViewIds.userAgreement)) {
+                PrivacyActivity.companion.start(this, 1);
+            }
+            return;
+        }
+        // Keep the cursor at the end after toggling password visibility
+        ((EditText) _$_findCachedViewById(editTextId)).setSelection(((EditText) _$_findCachedViewById(editTextId)).length());
+    }
+}
