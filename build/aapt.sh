@@ -29,6 +29,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
+# R is compiled here, so that Kotlin reads it as classes beside the libraries' own
+find $T/generated-sources/r -name R.java -print0 | xargs -0 javac -nowarn -encoding UTF-8 -d $T/classes
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,0 +1,54 @@
+package com.wellenor.office.docs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stub server (stubs/server) once per test JVM, points the app at it through the
+ * `docs.server` setting, and waits on background work while running the main looper.
+ */
+public final class TestSupport {
+    private static String server;
+
+    private TestSupport() {
+    }
+
+    public static synchronized String startServer() throws Exception {
+        if (server == null) {
+            File state = Files.createTempDirectory("stub-state").toFile();
+            Process process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--state", state.getPath())
+                    .redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = out.readLine();
+            server = line.substring(line.indexOf("http"));
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            new Thread(() -> out.lines().forEach(l -> { })).start();
+        }
+        System.setProperty("docs.server", server);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
