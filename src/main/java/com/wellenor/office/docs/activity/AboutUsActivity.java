@@ -44,8 +44,8 @@ public final class AboutUsActivity extends BaseActivity {
     @Override
     @SuppressLint("SetTextI18n")
     protected void initViews() {
-       ((QMUITopBarLayout)findCachedView(ViewIds.topBar)).w("关于我们");
-       ((QMUITopBarLayout)findCachedView(ViewIds.topBar)).p().setOnClickListener(new View.OnClickListener() {
+       ((QMUITopBarLayout)findCachedView(ViewIds.topBar)).setTitle("关于我们");
+       ((QMUITopBarLayout)findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
            @Override
            public final void onClick(View v) {
                onBackPressed();

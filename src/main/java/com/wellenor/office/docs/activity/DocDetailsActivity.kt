@@ -45,14 +45,14 @@ class DocDetailsActivity : AdActivity() {
             return
         }
         this.mFile = current
-        findViewCached<QMUITopBarLayout>(ViewIds.topBar).w(
+        findViewCached<QMUITopBarLayout>(ViewIds.topBar).setTitle(
             mFile.name.substring(
                 0,
                 mFile.name.indexOf(".")
             )
         )
-        findViewCached<QMUITopBarLayout>(ViewIds.topBar).p().setOnClickListener { finish() }
-        findViewCached<QMUITopBarLayout>(ViewIds.topBar).u(
+        findViewCached<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewCached<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(
             R.mipmap.ic_share,
             R.id.top_bar_right_image
         ).setOnClickListener {

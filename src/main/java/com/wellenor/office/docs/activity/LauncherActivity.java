@@ -25,15 +25,16 @@ import com.wellenor.office.docs.ads.AdTiming;
 import com.wellenor.office.docs.ads.ScreenUtils;
 import com.wellenor.office.docs.base.BaseActivity;
 import com.wellenor.office.docs.loginAndVip.model.AdConfigModel;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.util.Map;
 
-import k.f.i.r;
-import k.f.i.t;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Splash screen: fetches the remote config, decides whether ads run, then shows a splash ad or
@@ -46,7 +47,7 @@ public class LauncherActivity extends BaseActivity {
      */
     private int retryCount = 1;
 
-    @BindView
+    @BindView(R.id.splash_container)
     @SuppressLint("NonConstantResourceId")
     FrameLayout mSplashContainer;
     private boolean shrinkSplashAd = false;
@@ -65,17 +66,17 @@ public class LauncherActivity extends BaseActivity {
      * channel key.
      */
     private void fetchSplashConfig() {
-        t httpRequest = r.s("api/queryConfigByKey");
-        httpRequest.v("key", AdConfig.getChannel());
-        ((f_2) httpRequest.b(AdConfigModel.class)
-                .g(h_2.c(this)))
-                .c(new g.a.a.g.a<AdConfigModel>() {
+        RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
+        httpRequest.add("key", AdConfig.getChannel());
+        ((ObservableLife) httpRequest.asClass(AdConfigModel.class)
+                .to(RxLife.toMain(this)))
+                .subscribe(new DisposableObserver<AdConfigModel>() {
                     @Override
-                    public void b() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void f(AdConfigModel adConfig) {
+                    public void onNext(AdConfigModel adConfig) {
                         if (adConfig.getCode() == 200) {
                             final Map<String, String> obj = adConfig.getObj();
                             if (obj != null) {
@@ -292,17 +293,17 @@ public class LauncherActivity extends BaseActivity {
      * "xiaomi" the full-screen id and "oppo" the banner id.
      */
     private void fetchAppConfig() {
-        t httpRequest = r.s("api/queryConfigByKey");
-        httpRequest.v("key", "com.wellenor.office.docs");
-        ((f_2) httpRequest.b(AdConfigModel.class)
-                .g(h_2.c(this)))
-                .c(new g.a.a.g.a<AdConfigModel>() {
+        RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
+        httpRequest.add("key", "com.wellenor.office.docs");
+        ((ObservableLife) httpRequest.asClass(AdConfigModel.class)
+                .to(RxLife.toMain(this)))
+                .subscribe(new DisposableObserver<AdConfigModel>() {
                     @Override
-                    public void b() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void f(AdConfigModel adConfig) {
+                    public void onNext(AdConfigModel adConfig) {
                         if (adConfig.getCode() == 200) {
                             final Map<String, String> obj = adConfig.getObj();
                             if (obj != null) {

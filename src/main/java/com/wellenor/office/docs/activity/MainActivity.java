@@ -20,7 +20,7 @@ import com.qmuiteam.qmui.widget.tab.QMUITab;
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 
-import f.f.a.p.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,17 +84,17 @@ public final class MainActivity extends AdActivity {
         QMUIViewPager pager = (QMUIViewPager) findCachedView(ViewIds.pager);
         pager.setSwipeable(false);//设置不能滑动
 
-        int padding = e_2.l(this,10);
+        int padding = QMUIDisplayHelper.sp2px(this,10);
         QMUITabSegment tabSegment = (QMUITabSegment) findCachedView(ViewIds.tabSegment);
         QMUITabBuilder builder = tabSegment.tabBuilder();
-        builder.h(1.0f);
-        builder.j(padding, padding);
-        builder.b(
+        builder.setSelectedIconScale(1.0f);
+        builder.setTextSize(padding, padding);
+        builder.setColor(
                 Color.parseColor("#919694"),
                 Color.parseColor("#3FA87E")
         );
-        builder.c(false);
-        builder.k(false);
+        builder.setDynamicChangeIconColor(false);
+        builder.skinChangeWithTintColor(false);
 
         // The same builder is reused for every tab. createTab overwrites the drawables and text
         // each time, while the settings above carry over to all four tabs.
@@ -104,7 +104,7 @@ public final class MainActivity extends AdActivity {
         tabSegment.addTab(createTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "思维导图"));
 
         tabSegment.addTab(createTab(builder, R.mipmap.tab4_nor, R.mipmap.tab4_sel, "我的"));
-        tabSegment.B();
+        tabSegment.notifyDataChanged();
     }
 
 

@@ -66,8 +66,8 @@ class MindMapNotifyActivity : AdActivity() {
 
     override fun initViews() {
         findViewById<QMUITopBarLayout>(ViewIds.TOP_BAR).apply {
-            p().setOnClickListener { onBackPressed() }
-            u(R.mipmap.ic_share, R.id.top_bar_right_image).setOnClickListener {
+            addLeftBackImageButton().setOnClickListener { onBackPressed() }
+            addRightImageButton(R.mipmap.ic_share, R.id.top_bar_right_image).setOnClickListener {
                 guardAction()
             }
         }
@@ -114,7 +114,7 @@ class MindMapNotifyActivity : AdActivity() {
             findViewById<QMUIAlphaImageButton>(ViewIds.QIB_ADD).isEnabled = false
             findViewById<QMUIAlphaImageButton>(ViewIds.QIB_ADD_CHILD).isEnabled = false
         } else {
-            findViewById<QMUITopBarLayout>(ViewIds.TOP_BAR).u(
+            findViewById<QMUITopBarLayout>(ViewIds.TOP_BAR).addRightImageButton(
                 R.mipmap.ic_save,
                 R.id.top_bar_right_image1
             ).setOnClickListener {
@@ -222,7 +222,7 @@ class MindMapNotifyActivity : AdActivity() {
                 dialog.dismiss()
                 super@MindMapNotifyActivity.confirmExit()
             }
-        }.v()
+        }.show()
     }
 
     private fun checkTitleAndSave() {
@@ -276,7 +276,7 @@ class MindMapNotifyActivity : AdActivity() {
                 }
                 dialog.dismiss()
             }
-        }.f().show()
+        }.create().show()
     }
 
     private fun editNodeValue(node: NodeModel<String>) {

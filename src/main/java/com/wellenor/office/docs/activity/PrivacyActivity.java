@@ -11,17 +11,18 @@ import androidx.annotation.Nullable;
 import com.wellenor.office.docs.R;
 import com.wellenor.office.docs.ViewIds;
 import com.wellenor.office.docs.base.BaseActivity;
-import com.wellenor.office.docs.config.AppConfig;
+import com.wellenor.office.docs.account.QqConfigLoader;
 import com.wellenor.office.docs.loginAndVip.model.PolicyModel;
 import com.wellenor.office.docs.view.ProgressWebView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
@@ -80,7 +81,7 @@ public final class PrivacyActivity extends BaseActivity {
 
     protected void initViews() {
         QMUITopBarLayout topBar = (QMUITopBarLayout) this.findCachedView(ViewIds.topBar);
-        topBar.p().setOnClickListener((new View.OnClickListener() {
+        topBar.addLeftBackImageButton().setOnClickListener((new View.OnClickListener() {
             public final void onClick(View it) {
                 PrivacyActivity.this.finish();
             }
@@ -99,14 +100,14 @@ public final class PrivacyActivity extends BaseActivity {
 
                 ((ProgressWebView) findCachedView(ViewIds.webView)).evaluateJavascript("textModify('" + getString(R.string.app_name) + "')", PrivacyActivity.AppNameCallback.instance);
 
-                ((ProgressWebView) findCachedView(ViewIds.webView)).evaluateJavascript("setQQ('" + AppConfig.qq + "')", PrivacyActivity.QqCallback.instance);
+                ((ProgressWebView) findCachedView(ViewIds.webView)).evaluateJavascript("setQQ('" + QqConfigLoader.qqNumber + "')", PrivacyActivity.QqCallback.instance);
                 // setqq in lowercase is a different page function from setQQ above. Both are
                 // called on the purchase notice.
                 if(type==2){
 
                     ((ProgressWebView) findCachedView(ViewIds.webView)).evaluateJavascript("setVipContent('"+"文档扫描，丰富模版，思维导图，无广告打扰"+"')", PrivacyActivity.VipContentCallback.instance);
 
-                    ((ProgressWebView) findCachedView(ViewIds.webView)).evaluateJavascript("setqq('" + AppConfig.qq + "')", PrivacyActivity.QqSetCallback.instance);
+                    ((ProgressWebView) findCachedView(ViewIds.webView)).evaluateJavascript("setqq('" + QqConfigLoader.qqNumber + "')", PrivacyActivity.QqSetCallback.instance);
 
                 }
 
@@ -128,18 +129,18 @@ public final class PrivacyActivity extends BaseActivity {
             QMUITopBarLayout titleBar = (QMUITopBarLayout) this.findCachedView(ViewIds.topBar);
             switch (type) {
                 case 2:
-                    titleBar.w("购买须知");
+                    titleBar.setTitle("购买须知");
                     ((ProgressWebView) this.findCachedView(ViewIds.webView)).loadUrl("file:///android_asset/vip.html");
                     break;
                 // Type 1 and any unknown type both show the user agreement.
                 case 1:
                 default:
-                    titleBar.w("用户协议");
+                    titleBar.setTitle("用户协议");
                     ((ProgressWebView) this.findCachedView(ViewIds.webView)).loadUrl("file:///android_asset/user_agreement.html");
             }
         } else {
             QMUITopBarLayout titleBar = (QMUITopBarLayout) this.findCachedView(ViewIds.topBar);
-            titleBar.w("隐私政策");
+            titleBar.setTitle("隐私政策");
             // Only the privacy policy is fetched from the server. The other pages are bundled
             // assets.
             this.loadPolicy();
@@ -153,16 +154,16 @@ public final class PrivacyActivity extends BaseActivity {
      */
     private final void loadPolicy() {
         this.showLoading("加载中...");
-        t params = r.s("api/getPolicy");
-        params.v( "umengid", "com.wellenor.office.docs");
-        ((f_2) params.b(PolicyModel.class).g(h_2.c(this))).c(new g.a.a.g.a<PolicyModel>() {
+        RxHttpFormParam params = RxHttp.postForm("api/getPolicy");
+        params.add("umengid", "com.wellenor.office.docs");
+        ((ObservableLife) params.asClass(PolicyModel.class).to(RxLife.toMain(this))).subscribe(new DisposableObserver<PolicyModel>() {
             @Override
-            public void b() {
+            public void onComplete() {
                 dismissProgress(PrivacyActivity.this);
             }
 
             @Override
-            public void f(PolicyModel data) {
+            public void onNext(PolicyModel data) {
                 dismissProgress(PrivacyActivity.this);
                 if (data.code != 200 || data.obj == null || TextUtils.isEmpty(data.obj.privContent)) {
                     ((ProgressWebView) PrivacyActivity.this.findCachedView(ViewIds.webView)).loadUrl("file:///android_asset/privacy_policy.html");
@@ -227,7 +228,7 @@ public final class PrivacyActivity extends BaseActivity {
         public final void open(@Nullable Context ctx, int type) {
             if (ctx != null) {
                 Pair[] params = new Pair[]{TuplesKt.to("type", type)};
-                org.jetbrains.anko.c.a.c(ctx, PrivacyActivity.class, params);
+                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(ctx, PrivacyActivity.class, params);
             }
         }
     }

@@ -75,7 +75,7 @@ public final class ScanNext1Activity extends AdActivity {
                     @Override
                     public final void run() {
                         ((CropImageView) findCachedViewById(R.id.iv_crop)).setImageToCrop(bitmap);
-                        hideLoading();
+                        dismissBlockingDialog();
                     }
                 });
                 return Unit.INSTANCE;
@@ -123,7 +123,7 @@ public final class ScanNext1Activity extends AdActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            hideLoading();
+                            dismissBlockingDialog();
                             ((CropImageView) findCachedViewById(R.id.iv_crop)).setImageToCrop(rotatedBitmap);
                         }
                     });
@@ -147,7 +147,7 @@ public final class ScanNext1Activity extends AdActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            hideLoading();
+                            dismissBlockingDialog();
                             // Duration 0 is LENGTH_SHORT.
                             Toast makeText = Toast.makeText(ScanNext1Activity.this, "导出成功！", 0);
                             makeText.show();

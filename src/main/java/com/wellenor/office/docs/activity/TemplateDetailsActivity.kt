@@ -20,9 +20,9 @@ import com.wellenor.office.docs.entity.DownloadUrlModel
 import com.wellenor.office.docs.entity.TemplateModel
 import com.wellenor.office.docs.util.PermissionHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.h_2
-import f.f.a.p.e_2
-import k.f.i.r
+import com.rxjava.rxlife.RxLife
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import rxhttp.wrapper.param.RxHttp
 import org.jetbrains.anko.startActivity
 import java.io.File
 import java.io.IOException
@@ -50,29 +50,29 @@ class TemplateDetailsActivity : AdActivity() {
     private fun downloadFile(url: String) {
         val app = App.getContext()
         val folderPath = "${app.getDownloadPath2()}/"
-        val filePath = "$folderPath${url.substring(url.indexOf("/"))}"
+        val filePath = "$folderPath${url.substring(url.lastIndexOf("/"))}"
         // Rejects any path that resolves outside the download folder, for example one holding
         // "../".
         if (!isInsideFolder(File(folderPath), File(filePath))) {
             // Every exit path hides the loading dialog, which cannot be cancelled by the user.
-            hideLoadingDialog()
-            showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+            dismissBlockingDialog()
+            showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             return
         }
         // An existing file is left as it is, and no request is sent.
         if (File(filePath).exists()) {
-            hideLoadingDialog()
+            dismissBlockingDialog()
             showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "已下载")
             return
         }
-        r.n(url).c(filePath).g(h_2.c(this))
-            .a({
-                hideLoadingDialog()
+        RxHttp.get(url).asDownload(filePath).to(RxLife.toMain(this))
+            .subscribe({
+                dismissBlockingDialog()
                 f.b.a.a.h.a.k(context, filePath)
-                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载成功")
+                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载成功")
             }, {
-                hideLoadingDialog()
-                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+                dismissBlockingDialog()
+                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             })
     }
 
@@ -91,16 +91,16 @@ class TemplateDetailsActivity : AdActivity() {
     private fun requestDownloadUrl() {
         // This dialog stays up until a callback in this method or in downloadFile hides it.
         showNonCancelableLoading("正在下载")
-        r.n("https://api.templates.example/v1/down/addr")
-            .v("goodsId", mDetailsMode.id)
-            .b(DownloadUrlModel::class.java)
-            .g(h_2.c(this))
-            .a({ model ->
+        RxHttp.get("https://api.templates.example/v1/down/addr")
+            .add("goodsId", mDetailsMode.id)
+            .asClass(DownloadUrlModel::class.java)
+            .to(RxLife.toMain(this))
+            .subscribe({ model ->
                 val url = model.data.downAddr
                 downloadFile(url)
             }, {
-                hideLoadingDialog()
-                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+                dismissBlockingDialog()
+                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             })
     }
 
@@ -117,8 +117,8 @@ class TemplateDetailsActivity : AdActivity() {
             return
         }
         this.mDetailsMode = current
-        findViewCached<QMUITopBarLayout>(ViewIds.topBar).p().setOnClickListener { finish() }
-        findViewCached<QMUITopBarLayout>(ViewIds.topBar).u(
+        findViewCached<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewCached<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(
             R.mipmap.ic_download,
             R.id.top_bar_right_image
         ).setOnClickListener {
@@ -142,7 +142,7 @@ class TemplateDetailsActivity : AdActivity() {
                     transition: Transition<in Bitmap>?
                 ) {
                     // Scale the cover to the screen width
-                    val scale = e_2.h(context) * 1.0f / resource.width
+                    val scale = QMUIDisplayHelper.getScreenWidth(context) * 1.0f / resource.width
                     val matrix = Matrix()
                     matrix.setScale(scale, scale)
                     val resizedBitmap = Bitmap.createBitmap(

@@ -5,16 +5,16 @@ import com.wellenor.office.docs.R;
 
 import java.util.List;
 
-public class IconItemAdapter extends com.chad.library.a.a.a<Integer, BaseViewHolder> {
+public class IconItemAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<Integer, BaseViewHolder> {
 
     public IconItemAdapter(List<Integer> data) {
         super(R.layout.login_item_mine, data);
     }
 
     @Override
-    protected void k(BaseViewHolder holder, Integer item) {
+    protected void convert(BaseViewHolder holder, Integer item) {
         holder.setImageResource(R.id.iv_item, item);
-        int index = z(item);
+        int index = getItemPosition(item);
         // Hides v_item on the last row and shows it on every other row. Both branches are needed
         // because holders are reused.
         if (index == getItemCount() - 1) {
@@ -23,5 +23,12 @@ public class IconItemAdapter extends com.chad.library.a.a.a<Integer, BaseViewHol
         } else {
             holder.setGone(R.id.v_item, false);
         }
+    }
+
+    /**
+     * Replaces the icon at position and redraws that row.
+     */
+    public void setItemIcon(int position, int icon) {
+        setData(position, icon);
     }
 }

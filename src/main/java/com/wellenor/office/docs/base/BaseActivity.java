@@ -8,18 +8,18 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.wellenor.office.docs.R;
-import com.qmuiteam.qmui.arch.b;
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.arch.QMUIActivity;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
-import f.f.a.p.l;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
-public abstract class BaseActivity extends b {
+public abstract class BaseActivity extends QMUIActivity {
 
     protected Context context;
     protected BaseActivity activity;
-    private e_2 timedDialog, blockingDialog;
+    private QMUITipDialog timedDialog, blockingDialog;
 
     /**
      * activity 动画
@@ -46,9 +46,9 @@ public abstract class BaseActivity extends b {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isLightStatusBar()) {
-            l.m(this);
+            QMUIStatusBarHelper.setStatusBarLightMode(this);
         } else {
-            l.l(this);
+            QMUIStatusBarHelper.setStatusBarDarkMode(this);
         }
         context = this;
         activity = this;
@@ -114,10 +114,10 @@ public abstract class BaseActivity extends b {
      * @param message 提示文字
      */
     protected void showWarningToast(View parentView, String message) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(4);
-        builder.g(message);
-        timedDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(4);
+        builder.setTipWord(message);
+        timedDialog = builder.create();
         timedDialog.show();
         // After 1000 ms this dismisses whatever timedDialog holds at that moment, not necessarily
         // the dialog shown here.
@@ -132,10 +132,10 @@ public abstract class BaseActivity extends b {
      * @param message 提示文字
      */
     protected void showSuccessToast(View parentView, String message) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(3);
-        builder.g(message);
-        timedDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(3);
+        builder.setTipWord(message);
+        timedDialog = builder.create();
         timedDialog.show();
         parentView.postDelayed(this::dismissTimedDialog, 1000);
     }
@@ -154,10 +154,10 @@ public abstract class BaseActivity extends b {
      * @param message 提示文字
      */
     protected void showErrorToast(View parentView, String message) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(2);
-        builder.g(message);
-        timedDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(2);
+        builder.setTipWord(message);
+        timedDialog = builder.create();
         timedDialog.show();
         parentView.postDelayed(this::dismissTimedDialog, 1000);
     }
@@ -171,10 +171,10 @@ public abstract class BaseActivity extends b {
         // A loading dialog that is still showing is not dismissed here, only forgotten. Call
         // dismissBlockingDialog first.
         blockingDialog = null;
-        e_2.a builder = new e_2.a(this);
-        builder.f(1);
-        builder.g(message);
-        blockingDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(message);
+        blockingDialog = builder.create();
         blockingDialog.show();
     }
 
@@ -186,10 +186,10 @@ public abstract class BaseActivity extends b {
      */
     protected void showNonCancelableLoading(String message) {
         blockingDialog = null;
-        e_2.a builder = new e_2.a(this);
-        builder.f(1);
-        builder.g(message);
-        blockingDialog = builder.b(false);
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(message);
+        blockingDialog = builder.create(false);
         blockingDialog.show();
     }
 

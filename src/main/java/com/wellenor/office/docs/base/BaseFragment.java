@@ -9,24 +9,24 @@ import androidx.fragment.app.FragmentActivity;
 
 import butterknife.ButterKnife;
 
-import com.qmuiteam.qmui.arch.c;
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.arch.QMUIFragment;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
-public abstract class BaseFragment extends c {
+public abstract class BaseFragment extends QMUIFragment {
 
     protected FragmentActivity activity;
     protected Context context;
     /**
-     * Kept per instance. N builds a new view and calls initViews every time, while Y calls
+     * Kept per instance. onCreateView builds a new view and calls initViews every time, while onViewCreated calls
      * initData only on its first call.
      */
     private boolean needsInit = true;
-    private e_2 timedDialog, blockingDialog;
+    private QMUITipDialog timedDialog, blockingDialog;
 
     @Override
-    protected View N() {
+    protected View onCreateView() {
         activity = getActivity();
         context = getContext();
         // No parent is passed, so the root's layout_ attributes from XML are not applied.
@@ -37,8 +37,8 @@ public abstract class BaseFragment extends c {
     }
 
     @Override
-    protected void Y(View view) {
-        super.Y(view);
+    protected void onViewCreated(View view) {
+        super.onViewCreated(view);
         // initData runs only the first time
         if (needsInit) {
             initData();
@@ -102,10 +102,10 @@ public abstract class BaseFragment extends c {
     protected void showNonCancelableLoading(String message) {
         // The previous loading dialog is not dismissed here. Call dismissBlockingDialog first.
         blockingDialog = null;
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(1);
-        builder.g(message);
-        blockingDialog = builder.b(false);
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(1);
+        builder.setTipWord(message);
+        blockingDialog = builder.create(false);
         blockingDialog.show();
     }
 
@@ -116,10 +116,10 @@ public abstract class BaseFragment extends c {
     }
 
     protected void showTimedToast(View parentView, String message) {
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(4);
-        builder.g(message);
-        timedDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(4);
+        builder.setTipWord(message);
+        timedDialog = builder.create();
         timedDialog.show();
         // The delayed dismiss acts on whatever timedDialog holds after 1000 ms.
         parentView.postDelayed(this::dismissTimedDialog, 1000);

@@ -20,7 +20,7 @@ import com.wellenor.office.docs.util.PermissionHelper
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import f.d.a.j_2
-import f.f.a.p.e_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -73,10 +73,10 @@ class HomeFragment : BaseFragment() {
             showMenu(mAdapter.getItem(position))
         }
         mAdapter.setOnItemClickListener { _, _, position ->
-            DocDetailsActivity.launch(mContext, mAdapter.getItem(position))
+            DocDetailsActivity.start(context, mAdapter.getItem(position))
         }
 
-        recycler_home.layoutManager = LinearLayoutManager(mContext)
+        recycler_home.layoutManager = LinearLayoutManager(context)
         // This cast holds only while the RecyclerView keeps a SimpleItemAnimator; any other
         // animator throws ClassCastException here. Turning off change animations stops rows from
         // cross-fading when they are rebound.
@@ -94,10 +94,10 @@ class HomeFragment : BaseFragment() {
                 dialog.dismiss()
                 when (which) {
                     0 -> { // 分享文件
-                        FileShareHelper.shareFile(mContext, item.absolutePath)
+                        FileShareHelper.shareFile(context, item.absolutePath)
                     }
                     1 -> { // 查看文件
-                        DocDetailsActivity.launch(mContext, item)
+                        DocDetailsActivity.start(context, item)
                     }
                     2 -> { // 删除文件
                         var name = item.name
@@ -123,15 +123,15 @@ class HomeFragment : BaseFragment() {
 
     private fun startScan() {
         // ScanActivity is launched only inside this callback.
-        PermissionHelper.request(mActivity, PermissionHelper.PermissionCallback {
-            ScanActivity.launch(mContext, viewMode)
+        PermissionHelper.requestPermission(activity, PermissionHelper.PermissionCallback {
+            ScanActivity.companion.start(context, viewMode)
         }, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
     /// 首页加载展示扫描的文档
     private fun loadData() {
         // When this check fails, the list is left untouched and the empty view stays.
-        if (!j_2.d(mContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+        if (!j_2.d(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             return
         }
         val path = App.getContext().getImgScanPath2()
@@ -146,12 +146,12 @@ class HomeFragment : BaseFragment() {
         if (data.size > 1) {
             data.sortWith(FileDateComparator())
         }
-        mAdapter.P(data)
+        mAdapter.setList(data)
     }
 
     private fun addEmptyView() {
-        val emptyView = ImageView(mContext)
-        emptyView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, e_2.a(mContext, 280))
+        val emptyView = ImageView(context)
+        emptyView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.dp2px(context, 280))
         emptyView.scaleType = ImageView.ScaleType.CENTER_INSIDE
         emptyView.setImageResource(R.mipmap.ic_home_empty)
         mAdapter.setEmptyView(emptyView)
@@ -163,7 +163,7 @@ class HomeFragment : BaseFragment() {
         // New scans go in at index 0 to keep the newest-first order from loadData. ThreadMode.MAIN
         // keeps this adapter change on the main thread.
         mAdapter.addData(0, event.file)
-        recycler_home.n1(0)
+        recycler_home.scrollToPosition(0)
     }
 
     private class HomeAdapter : BaseQuickAdapter<File, BaseViewHolder>(R.layout.item_home) {

@@ -39,7 +39,7 @@ class MindMapFragment : AdFragment() {
 
     override fun initData() {
         qib_mindmap.setOnClickListener {
-            mMindMapNotify.launch(MindMapNotifyActivity.LAUNCHER.createIntent(mContext))
+            mMindMapNotify.launch(MindMapNotifyActivity.createIntent(context))
         }
 
         mAdapter = MindMapAdapter()
@@ -56,7 +56,7 @@ class MindMapFragment : AdFragment() {
                             guardAction()
                         }
                         1 -> {
-                            mMindMapNotify.launch(MindMapNotifyActivity.LAUNCHER.createIntent(mContext, selectedModel))
+                            mMindMapNotify.launch(MindMapNotifyActivity.createIntent(context, selectedModel))
                         }
                         2 -> {
                             // flag 0 marks a sample document, and those are never deleted. The
@@ -74,10 +74,10 @@ class MindMapFragment : AdFragment() {
         }
         mAdapter.setOnItemClickListener { _, _, position ->
             val model = mAdapter.getItem(position)
-            mMindMapNotify.launch(MindMapNotifyActivity.LAUNCHER.createIntent(mContext, model))
+            mMindMapNotify.launch(MindMapNotifyActivity.createIntent(context, model))
         }
 
-        recycler_mind.layoutManager = LinearLayoutManager(mContext)
+        recycler_mind.layoutManager = LinearLayoutManager(context)
         var itemAnimator = recycler_mind.itemAnimator as SimpleItemAnimator
         itemAnimator.supportsChangeAnimations = false
         recycler_mind.adapter = mAdapter
@@ -89,7 +89,7 @@ class MindMapFragment : AdFragment() {
             MindMapModel.addDefaultDocuments()
             list = loadData()
         }
-        mAdapter.P(list)
+        mAdapter.setList(list)
     }
 
     override fun onAttach(context: Context) {
@@ -101,7 +101,7 @@ class MindMapFragment : AdFragment() {
         mMindMapNotify = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
                 // 重新拿一下所有数据，以保证文件图片刷新
-                mAdapter.P(loadData())
+                mAdapter.setList(loadData())
             }
         }
     }
@@ -143,7 +143,7 @@ class MindMapFragment : AdFragment() {
     // 删除上一次生成的图片文件
     private fun shareSavedImage() {
         if (imagePath.length > 0) {
-            f.b.a.a.h.a.b(mContext, imagePath)
+            f.b.a.a.h.a.b(context, imagePath)
         }
     }
 
@@ -155,7 +155,7 @@ class MindMapFragment : AdFragment() {
     private fun shareMindMap(model: MindMapModel) {
         // save the image to local file dir
         // then share the file
-        PermissionHelper.request(mActivity, PermissionHelper.PermissionCallback {
+        PermissionHelper.requestPermission(activity, PermissionHelper.PermissionCallback {
             // Non-cancelable, so another share cannot start while the image is being written.
             showNonCancelableLoading("")
             // Bitmap decoding and file writing run off the main thread; only closing the dialog
@@ -167,11 +167,11 @@ class MindMapFragment : AdFragment() {
                 var headImg = ImageUtils.toBitmap(model.img)
                 // The previous image is removed before imagePath is overwritten, so only one
                 // generated file is kept at a time.
-                imagePath = ImageUtils.saveBitmapJPG(mContext, headImg)
+                imagePath = ImageUtils.saveBitmapJPG(context, headImg)
 
                 requireActivity().runOnUiThread {
                     dismissBlockingDialog()
-                    FileShareHelper.shareFile(mContext, imagePath)
+                    FileShareHelper.shareFile(context, imagePath)
                 }
             }
         }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)

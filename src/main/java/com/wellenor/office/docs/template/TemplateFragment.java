@@ -11,7 +11,7 @@ import com.wellenor.office.docs.adapter.FragmentTabPagerAdapter;
 import com.wellenor.office.docs.base.BaseFragment;
 import com.qmuiteam.qmui.widget.QMUIViewPager;
 
-import h.r.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public final class TemplateFragment extends BaseFragment {
      * adapter drops all titles.
      */
     private final ArrayList<BaseFragment> buildTemplateFragments() {
-        return j_2.c(
+        return CollectionsKt.arrayListOf(
                 TemplateFragment2.Companion.newInstance(38),
                 TemplateFragment2.Companion.newInstance(35),
                 TemplateFragment2.Companion.newInstance(42),
@@ -48,7 +48,7 @@ public final class TemplateFragment extends BaseFragment {
      * One title per fragment, in the same order as buildTemplateFragments.
      */
     private final ArrayList<String> buildTabTitles() {
-        return j_2.c(
+        return CollectionsKt.arrayListOf(
                 "商务合同",
                 "人事行政",
                 "职场办公",

@@ -45,7 +45,7 @@ class TemplateFragment2 : BaseFragment() {
 
         mAdapter.setOnItemClickListener { _, _, pos ->
             val templateModel = mAdapter.getItem(pos)
-            TemplateDetailsActivity.start(mContext, templateModel)
+            TemplateDetailsActivity.start(context, templateModel)
         }
 
         recycler_template.run {

@@ -17,29 +17,29 @@ import com.wellenor.office.docs.loginAndVip.model.ApiModel;
 import com.wellenor.office.docs.loginAndVip.model.User;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.RxLife;
 
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 public final class ChangePasswordActivity extends BaseActivity {
    private final void update(final String oldPassword, final String newPassword) {
       this.showLoading("请稍后...");
       final String newPasswordMd5 = Md5Util.md5(newPassword);
-      final t request = r.s("api/updatePsw");
-      request.v("appid", "YOUR_APP_ID");
-      User currentUser = UserManager.getInstance().getCurUser();
+      final RxHttpFormParam request = RxHttp.postForm("api/updatePsw");
+      request.add("appid", "YOUR_APP_ID");
+      User currentUser = UserManager.getInstance().getCurrentUser();
       request
-              .v("username", currentUser.getUsername());
-      request.v("oldPsw", Md5Util.md5(oldPassword));
-      request.v("newPsw", newPasswordMd5);
-      ((com.rxjava.rxlife.f_2)request.b(ApiModel.class).g(h_2.c(this))).
-      a(
-            new g.a.a.e.c<ApiModel>() {
+              .add("username", currentUser.getUsername());
+      request.add("oldPsw", Md5Util.md5(oldPassword));
+      request.add("newPsw", newPasswordMd5);
+      ((com.rxjava.rxlife.ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).
+      subscribe(
+            new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
                @Override
-               public final void a(ApiModel apiModel) {
+               public final void accept(ApiModel apiModel) {
                   ChangePasswordActivity.hideWaiting(ChangePasswordActivity.this);
                   if (apiModel.getCode() == 200) {
                      Toast toast = Toast.makeText(ChangePasswordActivity.this, "密码修改成功", 0);
@@ -58,9 +58,9 @@ public final class ChangePasswordActivity extends BaseActivity {
                   }
                }
             },
-            new g.a.a.e.c<Throwable>() {
+            new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
                @Override
-               public final void a(Throwable throwable) {
+               public final void accept(Throwable throwable) {
                   ChangePasswordActivity.hideWaiting(ChangePasswordActivity.this);
                   ChangePasswordActivity.showTopBarError(ChangePasswordActivity.this, (QMUITopBarLayout)ChangePasswordActivity.this.findViewCached(ViewIds.topBar), "密码修改失败");
                }
@@ -106,14 +106,14 @@ public final class ChangePasswordActivity extends BaseActivity {
 
    @Override
    protected void initViews() {
-      ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).w("修改密码");
-      ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).r(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+      ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).setTitle("修改密码");
+      ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
             ChangePasswordActivity.this.finish();
          }
       });
-      ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).k(0);
+      ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).setBackgroundAlpha(0);
    }
 
    public View findViewCached(int id) {

@@ -23,15 +23,15 @@ import com.wellenor.office.docs.loginAndVip.model.User;
 import com.wellenor.office.docs.loginAndVip.model.UserEvent;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 import kotlin.Pair;
 
 import org.greenrobot.eventbus.EventBus;
@@ -76,9 +76,9 @@ public final class LoginActivity extends BaseActivity {
                 boolean selected = agree.isSelected();
                 ((ImageView) this.findCachedView(ViewIds.agree)).setImageResource(selected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
             } else if (v == (TextView) this.findCachedView(ViewIds.privacy)) {
-                PrivacyActivity.Companion.start(this, 0);
+                PrivacyActivity.start(this, 0);
             } else if (v == (TextView) this.findCachedView(ViewIds.userAgreement)) {
-                PrivacyActivity.Companion.start(this, 1);
+                PrivacyActivity.start(this, 1);
             }
         }
 
@@ -94,7 +94,7 @@ public final class LoginActivity extends BaseActivity {
         if (accountLength == 0) {
             tipAnchor = (LinearLayout) this.findCachedView(ViewIds.agreeLayout);
             message = "请输入账号";
-            showNormalToast(tipAnchor, message);
+            showWarningToast(tipAnchor, message);
             return;
         }
 
@@ -107,7 +107,7 @@ public final class LoginActivity extends BaseActivity {
         if (passwordEmpty) {
             tipAnchor = (LinearLayout) this.findCachedView(ViewIds.agreeLayout);
             message = "请输入密码";
-            showNormalToast(tipAnchor, message);
+            showWarningToast(tipAnchor, message);
         } else {
             ImageView agree = (ImageView) this.findCachedView(ViewIds.agree);
             if (agree.isSelected()) {
@@ -115,7 +115,7 @@ public final class LoginActivity extends BaseActivity {
             } else {
                 tipAnchor = (LinearLayout) this.findCachedView(ViewIds.agreeLayout);
                 message = "请阅读并勾选用户协议";
-                showNormalToast(tipAnchor, message);
+                showWarningToast(tipAnchor, message);
             }
         }
 
@@ -124,14 +124,14 @@ public final class LoginActivity extends BaseActivity {
     private final void doLogin(final String account, String password) {
         this.showLoading("正在登录...");
         final String encryptedPassword = Md5Util.md5(password);
-        t request = r.s("api/dologin");
-        request.v("appid", "YOUR_APP_ID");
-        request.v("username", account);
-        request.v("pwd", encryptedPassword);
+        RxHttpFormParam request = RxHttp.postForm("api/dologin");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", account);
+        request.add("pwd", encryptedPassword);
         Application application = App.getContext();
         String packageName = application.getPackageName();
-        request.v("packageName", packageName);
-        ((f_2) request.b(ApiModel.class).g(h_2.c(this))).a(new Consumer<ApiModel>() {
+        request.add("packageName", packageName);
+        ((ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 LoginActivity.hideProgressDialog(LoginActivity.this);
@@ -141,7 +141,7 @@ public final class LoginActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(encryptedPassword);
                     UserManager.getInstance().saveUser(user);
-                    EventBus.getDefault().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (LoginActivity.isBuyFlagSet(LoginActivity.this) && user.getIsVip() == 0) {
                         AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
                     }
@@ -171,13 +171,13 @@ public final class LoginActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).r(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 LoginActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).k(0);
+        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).setBackgroundAlpha(0);
         this.isBuyRequested = this.getIntent().getBooleanExtra("isBuy", false);
     }
 

@@ -34,18 +34,18 @@ import com.wellenor.office.docs.loginAndVip.wechatpay.WechatLoginModel;
 import com.wellenor.office.docs.loginAndVip.wechatpay.WechatUserInfo;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.RxLife;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import h.i_2;
-import h.m;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 public final class RegisterActivity extends BaseActivity {
 
@@ -65,13 +65,13 @@ public final class RegisterActivity extends BaseActivity {
     @Override
     protected void initViews() {
         Button actionButton;
-        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).r(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 RegisterActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).k(0);
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).setBackgroundAlpha(0);
 
         final ActivityResultCallback<ActivityResult> loginResultCallback = new ActivityResultCallback<ActivityResult>() {
             @Override
@@ -84,7 +84,7 @@ public final class RegisterActivity extends BaseActivity {
         final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), loginResultCallback);
         ImageButton wechatLogin = (QMUIAlphaImageButton) _$_findCachedViewById(ViewIds.wechatLogin);
         wechatLogin.setVisibility(8);
-        actionButton = ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).v("密码登录", R.id.top_bar_right_text);
+        actionButton = ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         actionButton.setTextColor(Color.parseColor("#AEAEAE"));
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,17 +132,17 @@ public final class RegisterActivity extends BaseActivity {
         showLoading("正在登录...");
         Object[] args = {"", "", code};
         String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(args, args.length));
-        ((com.rxjava.rxlife.f_2) r.n(url).b(WechatLoginModel.class).g(h_2.c(this))).a(new g.a.a.e.c<WechatLoginModel>() {
+        ((com.rxjava.rxlife.ObservableLife) RxHttp.get(url).asClass(WechatLoginModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatLoginModel>() {
             @Override
-            public final void a(WechatLoginModel response) {
+            public final void accept(WechatLoginModel response) {
                 String openId = response.openid;
                 String accessToken = response.access_token;
                 RegisterActivity.this.fetchWechatUserInfo(openId, accessToken);
             }
-        }, new g.a.a.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(Throwable it) {
+                RegisterActivity.this.dismissBlockingDialog();
                 showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败，请重试");
             }
         });
@@ -151,9 +151,9 @@ public final class RegisterActivity extends BaseActivity {
     private final void fetchWechatUserInfo(String openId, String accessToken) {
         Object[] args = {accessToken, openId};
         String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(args, args.length));
-        ((com.rxjava.rxlife.f_2) r.n(url).b(WechatUserInfo.class).g(h_2.c(this))).a(new g.a.a.e.c<WechatUserInfo>() {
+        ((com.rxjava.rxlife.ObservableLife) RxHttp.get(url).asClass(WechatUserInfo.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatUserInfo>() {
             @Override
-            public final void a(WechatUserInfo response) {
+            public final void accept(WechatUserInfo response) {
                 boolean errorOccurred = false;
                 if (response.errcode != null) {
                     CharSequence errcode = response.errcode;
@@ -162,16 +162,16 @@ public final class RegisterActivity extends BaseActivity {
                     }
                 }
                 if (errorOccurred) {
-                    RegisterActivity.this.hideLoadingOf();
+                    RegisterActivity.this.dismissBlockingDialog();
                     showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败，请重试");
                     return;
                 }
                 RegisterActivity.this.registerWechatUser(response);
             }
-        }, new g.a.a.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable error) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(Throwable error) {
+                RegisterActivity.this.dismissBlockingDialog();
                 showWarningToast(_$_findCachedViewById(ViewIds.tipLayout), "登录失败，请重试");
             }
         });
@@ -179,25 +179,25 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void loginAccount(String account, String password) {
         final String md5Pwd = Md5Util.md5(password);
-        t params = r.s("api/dologin");
-        params.v("appid", "YOUR_APP_ID");
-        params.v("username", account);
-        params.v("pwd", md5Pwd);
+        RxHttpFormParam params = RxHttp.postForm("api/dologin");
+        params.add("appid", "YOUR_APP_ID");
+        params.add("username", account);
+        params.add("pwd", md5Pwd);
         Application context = App.getContext();
-        params.v("packageName", context.getPackageName());
-        ((com.rxjava.rxlife.f_2) params.b(ApiModel.class).g(h_2.c(this))).a(new g.a.a.e.c<ApiModel>() {
+        params.add("packageName", context.getPackageName());
+        ((com.rxjava.rxlife.ObservableLife) params.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
-            public final void a(ApiModel apiModel) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(ApiModel apiModel) {
+                RegisterActivity.this.dismissBlockingDialog();
                 if (apiModel.getCode() == 200) {
                     Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
                     UserManager.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new UserEvent());
                     if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
-                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new i_2[0]);
+                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     RegisterActivity.this.finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
@@ -206,10 +206,10 @@ public final class RegisterActivity extends BaseActivity {
                     showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
                 }
             }
-        }, new g.a.a.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable error) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(Throwable error) {
+                RegisterActivity.this.dismissBlockingDialog();
                 showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "登录失败");
             }
         });
@@ -217,27 +217,27 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void registerWechatUser(final WechatUserInfo wechatUserInfo) {
         final String md5Pwd = Md5Util.md5(wechatUserInfo.openid);
-        t params = r.s("api/doRegister");
-        params.v("appid", "YOUR_APP_ID");
-        params.v("username", wechatUserInfo.openid);
-        params.v("pwd", md5Pwd);
-        params.v("loginType", "2");
-        params.v("nickName", wechatUserInfo.nickname);
+        RxHttpFormParam params = RxHttp.postForm("api/doRegister");
+        params.add("appid", "YOUR_APP_ID");
+        params.add("username", wechatUserInfo.openid);
+        params.add("pwd", md5Pwd);
+        params.add("loginType", "2");
+        params.add("nickName", wechatUserInfo.nickname);
         Application context = App.getContext();
-        params.v("packageName", context.getPackageName());
-        ((com.rxjava.rxlife.f_2) params.b(ApiModel.class).g(h_2.c(this))).a(new g.a.a.e.c<ApiModel>() {
+        params.add("packageName", context.getPackageName());
+        ((com.rxjava.rxlife.ObservableLife) params.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
-            public final void a(ApiModel apiModel) {
+            public final void accept(ApiModel apiModel) {
                 if (apiModel.getCode() == 200) {
-                    RegisterActivity.this.hideLoadingOf();
+                    RegisterActivity.this.dismissBlockingDialog();
                     Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
                     UserManager.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new UserEvent());
                     if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
-                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new i_2[0]);
+                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     RegisterActivity.this.finish();
                 } else if (apiModel.getCode() == 1) {
@@ -246,7 +246,7 @@ public final class RegisterActivity extends BaseActivity {
                     String str2 = wechatUserInfo.openid;
                     RegisterActivity.this.loginAccount(str, str2);
                 } else {
-                    RegisterActivity.this.hideLoadingOf();
+                    RegisterActivity.this.dismissBlockingDialog();
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
                         showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
                         return;
@@ -254,10 +254,10 @@ public final class RegisterActivity extends BaseActivity {
                     showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
                 }
             }
-        }, new g.a.a.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable error) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(Throwable error) {
+                RegisterActivity.this.dismissBlockingDialog();
                 showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
             }
         });
@@ -301,26 +301,26 @@ public final class RegisterActivity extends BaseActivity {
     private final void registerAccount(String account, String password) {
         showLoading("请稍后...");
         final String md5Pwd = Md5Util.md5(password);
-        t params = r.s("api/doRegister");
-        params.v("appid", "YOUR_APP_ID");
-        params.v("username", account);
-        params.v("pwd", md5Pwd);
-        params.v("loginType", "1");
+        RxHttpFormParam params = RxHttp.postForm("api/doRegister");
+        params.add("appid", "YOUR_APP_ID");
+        params.add("username", account);
+        params.add("pwd", md5Pwd);
+        params.add("loginType", "1");
         Application context = App.getContext();
-        params.v("packageName", context.getPackageName());
-        ((com.rxjava.rxlife.f_2) params.b(ApiModel.class).g(h_2.c(this))).a(new g.a.a.e.c<ApiModel>() {
+        params.add("packageName", context.getPackageName());
+        ((com.rxjava.rxlife.ObservableLife) params.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
-            public final void a(ApiModel apiModel) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(ApiModel apiModel) {
+                RegisterActivity.this.dismissBlockingDialog();
                 if (apiModel.getCode() == 200) {
                     Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
                     UserManager.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new UserEvent());
                     if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
-                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new i_2[0]);
+                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     RegisterActivity.this.finish();
                 } else if (apiModel.getCode() == 1) {
@@ -331,10 +331,10 @@ public final class RegisterActivity extends BaseActivity {
                     showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
                 }
             }
-        }, new g.a.a.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable error) {
-                RegisterActivity.this.hideLoadingOf();
+            public final void accept(Throwable error) {
+                RegisterActivity.this.dismissBlockingDialog();
                 showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), "网络异常，请重试！");
             }
         });
@@ -346,9 +346,13 @@ public final class RegisterActivity extends BaseActivity {
 
         public final void open(Context context, boolean buyMode) {
             if (context != null) {
-                org.jetbrains.anko.c.a.c(context, RegisterActivity.class, new i_2[]{m.a("isBuy", Boolean.valueOf(buyMode))});
+                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(context, RegisterActivity.class, new Pair[]{TuplesKt.to("isBuy", Boolean.valueOf(buyMode))});
             }
         }
+    }
+
+    private void showErrorTip(View view, String msg) {
+        showWarningToast(view, msg);
     }
 
     public View _$_findCachedViewById(int i) {
@@ -400,9 +404,9 @@ public final class RegisterActivity extends BaseActivity {
                 agree.setSelected(!agree.isSelected());
                 agree.setImageResource(agree.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
             } else if (v == _$_findCachedViewById(ViewIds.privacyPolicy)) {
-                PrivacyActivity.companion.start(this, 0);
+                PrivacyActivity.companion.open(this, 0);
             } else if (v == _$_findCachedViewById(ViewIds.userAgreement)) {
-                PrivacyActivity.companion.start(this, 1);
+                PrivacyActivity.companion.open(this, 1);
             }
             return;
         }

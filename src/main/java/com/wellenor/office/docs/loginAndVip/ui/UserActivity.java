@@ -23,15 +23,15 @@ import com.wellenor.office.docs.loginAndVip.model.UserEvent;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.RxLife;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.internals.AnkoInternals;
 
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 import kotlin.Pair;
 
 /**
@@ -48,24 +48,24 @@ public final class UserActivity extends BaseActivity {
     private ActivityResultLauncher<Intent> vipResultLauncher;
 
     /**
-     * Needs a current user, since getCurUser() is dereferenced without a null check. The blocking
+     * Needs a current user, since getCurrentUser() is dereferenced without a null check. The blocking
      * dialog is dismissed on every outcome. Only a 200 code logs out locally, so a failed or
      * erroring call leaves the session intact.
      */
     private void deleteAccount() {
         showLoading("");
-        t get = r.s("api/delAccount");
+        RxHttpFormParam get = RxHttp.postForm("api/delAccount");
         UserManager instance = UserManager.getInstance();
-        User user = instance.getCurUser();
-        get.v("username", user.getUsername());
-        get.v("appid", "YOUR_APP_ID");
+        User user = instance.getCurrentUser();
+        get.add("username", user.getUsername());
+        get.add("appid", "YOUR_APP_ID");
         UserManager instance2 = UserManager.getInstance();
-        User user2 = instance2.getCurUser();
-        get.v("password", user2.getPassword());
-        ((com.rxjava.rxlife.f_2) get.b(AdConfigModel.class).g(h_2.c(this)))
-                .a(new g.a.a.e.c<AdConfigModel>() {
+        User user2 = instance2.getCurrentUser();
+        get.add("password", user2.getPassword());
+        ((com.rxjava.rxlife.ObservableLife) get.asClass(AdConfigModel.class).to(RxLife.toMain(this)))
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<AdConfigModel>() {
                     @Override
-                    public final void a(AdConfigModel adConfigModel) {
+                    public final void accept(AdConfigModel adConfigModel) {
                         dismissBlockingDialog();
                         if (adConfigModel.getCode() == 200) {
                             // Logout runs before the event is posted, so subscribers handling
@@ -79,9 +79,9 @@ public final class UserActivity extends BaseActivity {
                             showWarningToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "注销失败，请重试");
                         }
                     }
-                }, new g.a.a.e.c<Throwable>() {
+                }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
                     @Override
-                    public final void a(Throwable th) {
+                    public final void accept(Throwable th) {
                         dismissBlockingDialog();
                         showWarningToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "注销失败，请重试");
                     }
@@ -115,7 +115,7 @@ public final class UserActivity extends BaseActivity {
      */
     private void showUserInfo() {
         UserManager instance = UserManager.getInstance();
-        User user = instance.getCurUser();
+        User user = instance.getCurrentUser();
         RelativeLayout relativeLayout;
         int i2 = 0;
         if ("1".equals(user.getLoginType())) {
@@ -142,7 +142,7 @@ public final class UserActivity extends BaseActivity {
      */
     private void refreshVipStatus() {
         UserManager userManager = UserManager.getInstance();
-        User user = userManager.getCurUser();
+        User user = userManager.getCurrentUser();
         UserManager instance = UserManager.getInstance();
         if (instance.isVip()) {
             TextView textView = (TextView) findCachedView(ViewIds.continueVip);

@@ -25,15 +25,15 @@ import com.wellenor.office.docs.loginAndVip.model.VipConfigModel;
 import com.wellenor.office.docs.util.upload.ImageUploader;
 import com.wellenor.office.docs.util.upload.UploadCallback;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.RxLife;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Feedback form for a failed VIP purchase, with up to three screenshots attached.
@@ -69,22 +69,22 @@ public final class VipFeedbackActivity extends BaseActivity {
                 index = position + 1;
             }
         }
-        t get = r.s("api/saveContact");
-        get.v("appName", getString(R.string.app_name));
+        RxHttpFormParam get = RxHttp.postForm("api/saveContact");
+        get.add("appName", getString(R.string.app_name));
         Application context = App.getContext();
-        get.v("packageName", context.getPackageName());
+        get.add("packageName", context.getPackageName());
         UserManager instance = UserManager.getInstance();
-        User user = instance.getCurUser();
-        get.v("accountName", user.getUsername());
+        User user = instance.getCurrentUser();
+        get.add("accountName", user.getUsername());
         EditText editText = (EditText) findCachedView(ViewIds.content);
-        get.v("content", editText.getText().toString());
+        get.add("content", editText.getText().toString());
         EditText editText2 = (EditText) findCachedView(ViewIds.contact);
-        get.v("contact", editText2.getText().toString());
-        get.v("imgs", str);
-        ((com.rxjava.rxlife.f_2) get.b(VipConfigModel.class).g(h_2.c(this)))
-                .a(new g.a.a.e.c<VipConfigModel>() {
+        get.add("contact", editText2.getText().toString());
+        get.add("imgs", str);
+        ((com.rxjava.rxlife.ObservableLife) get.asClass(VipConfigModel.class).to(RxLife.toMain(this)))
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<VipConfigModel>() {
                     @Override
-                    public final void a(VipConfigModel vipConfigModel) {
+                    public final void accept(VipConfigModel vipConfigModel) {
                         // The dialog is dismissed on both branches. Only code 200 counts as
                         // success and closes the screen.
                         if (vipConfigModel.getCode() == 200) {
@@ -96,9 +96,9 @@ public final class VipFeedbackActivity extends BaseActivity {
                             showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
                         }
                     }
-                }, new g.a.a.e.c<Throwable>() {
+                }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
                     @Override
-                    public final void a(Throwable th) {
+                    public final void accept(Throwable th) {
                         dismissBlockingDialog();
                         showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
                     }

@@ -1,0 +1,325 @@
+package com.wellenor.office.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
+import com.wellenor.office.docs.activity.MainActivity;
+import com.wellenor.office.docs.activity.MindMapNotifyActivity;
+import com.wellenor.office.docs.ads.AdConfig;
+import com.wellenor.office.docs.entity.MindMapItemModel;
+import com.wellenor.office.docs.entity.MindMapModel;
+import com.wellenor.office.docs.view.mind.NodeView;
+import com.wellenor.office.docs.view.mind.TreeView;
+import com.wellenor.office.docs.view.mind.model.NodeModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Mind maps (jobs 11, 12): the list with its samples, the editor, undo/redo, save, share. */
+@RunWith(RobolectricTestRunner.class)
+public class MindMapTest {
+    private Application app;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        TestSupport.startServer();
+        AdConfig.vipUnlocked = true;
+        app = RuntimeEnvironment.getApplication();
+        // One storage as on a device: its public folders under the root the FileProvider shares
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void reset() {
+        AdConfig.vipUnlocked = false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void clickInDialog(String text) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        // A menu item handles its own click, an action button has a listener
+        while (!v.hasOnClickListeners() && !(v instanceof QMUIDialogMenuItemView)) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** Types into the input dialog and confirms it. */
+    private static Dialog input(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText(text);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        return dialog;
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = main.findViewById(R.id.recycler_mind);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<MindMapModel> rows() {
+        return ((BaseQuickAdapter<MindMapModel, ?>) list().getAdapter()).getData();
+    }
+
+    private static MindMapNotifyActivity editor(Intent intent) {
+        MindMapNotifyActivity editor = Robolectric.buildActivity(MindMapNotifyActivity.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    private static TreeView tree(Activity editor) {
+        return editor.findViewById(R.id.tree_view);
+    }
+
+    private static NodeView view(Activity editor, NodeModel<String> node) {
+        TreeView tree = tree(editor);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            if (((NodeView) tree.getChildAt(i)).getTreeNode() == node) {
+                return (NodeView) tree.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The tree as text: value(child,child(...)). */
+    private static String text(NodeModel<String> node) {
+        List<String> children = new ArrayList<>();
+        for (NodeModel<String> child : node.getChildNodes()) {
+            children.add(text(child));
+        }
+        return node.getValue() + (children.isEmpty() ? "" : "(" + String.join(",", children) + ")");
+    }
+
+    private static NodeModel<String> root(Activity editor) {
+        return tree(editor).getTreeModel().getRootNode();
+    }
+
+    private static void click(Activity editor, int id) {
+        editor.findViewById(id).performClick();
+        idle();
+    }
+
+    private int samples() {
+        int count = 0;
+        for (MindMapModel map : rows()) {
+            count += map.getFlag() == 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void samplesAreSeededOnceViewOnlyAndNotDeletable() {
+        assertEquals(3, samples());
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.qib_item).getVisibility());
+        holder.itemView.findViewById(R.id.qib_item).performClick();
+        idle();
+        clickInDialog("删除");
+        assertEquals(3, samples());
+
+        // A second start reads the samples back without seeding again
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, samples());
+
+        // A sample opens view-only with its tree rebuilt from the saved items
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        MindMapNotifyActivity editor = editor(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals("《时间管理》(核心观点(要事优先,专注当下),方法(番茄工作法,四象限法则),行动(每日计划))", text(root(editor)));
+        assertFalse(editor.findViewById(R.id.qib_add).isEnabled());
+        assertFalse(editor.findViewById(R.id.qib_add_child).isEnabled());
+        assertNull(editor.findViewById(R.id.top_bar_right_image1));
+    }
+
+    @Test
+    public void newMapSavesShowsInListAndReopens() throws Exception {
+        int maps = rows().size();
+        main.findViewById(R.id.qib_mindmap).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        MindMapNotifyActivity editor = editor(started.intent);
+        click(editor, R.id.qib_add_child);
+        input("子级");
+        NodeModel<String> child = root(editor).getChildNodes().get(0);
+        view(editor, child).performClick();
+        assertEquals(child, tree(editor).getCurrentFocusNode());
+        click(editor, R.id.qib_add);
+        input("同级");
+        view(editor, root(editor).getChildNodes().get(1)).performClick();
+        click(editor, R.id.qib_add_child);
+        input("孙级");
+        assertEquals("主题内容(子级,同级(孙级))", text(root(editor)));
+
+        click(editor, R.id.top_bar_right_image1);
+        input("我的计划");
+        TestSupport.waitFor(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(maps + 1, rows().size());
+        MindMapModel saved = rows().get(maps);
+        assertEquals("我的计划", saved.getTitle());
+        assertEquals(1, saved.getFlag());
+        assertFalse(saved.getImg().isEmpty());
+        int items = LitePal.where("id > ?", "0").find(MindMapItemModel.class).size();
+
+        // Reopened from the list, edited and saved again under its title
+        list().findViewHolderForAdapterPosition(maps).itemView.performClick();
+        editor = editor(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals("主题内容(子级,同级(孙级))", text(root(editor)));
+        NodeModel<String> grandChild = root(editor).getChildNodes().get(1).getChildNodes().get(0);
+        view(editor, grandChild).performLongClick();
+        idle();
+        clickInDialog("编辑");
+        input("孙级2");
+        click(editor, R.id.top_bar_right_image1);
+        TestSupport.waitFor(editor::isFinishing);
+        List<MindMapModel> saved2 = LitePal.findAll(MindMapModel.class, true, saved.getId());
+        assertEquals(2, saved2.get(0).getMindMapItems().size());
+        assertEquals(maps + 1, LitePal.findAll(MindMapModel.class, false).size());
+        assertEquals(items, LitePal.where("id > ?", "0").find(MindMapItemModel.class).size());
+        assertEquals(1, LitePal.where("secondaryTheme = ?", "孙级2").find(MindMapItemModel.class).size());
+    }
+
+    @Test
+    public void undoAndRedoAddEditDelete() {
+        MindMapNotifyActivity editor = editor(MindMapNotifyActivity.Companion.createIntent(app, null));
+        View back = editor.findViewById(R.id.qib_back), redo = editor.findViewById(R.id.qib_reback);
+        click(editor, R.id.qib_add_child);
+        input("A");
+        NodeModel<String> a = root(editor).getChildNodes().get(0);
+
+        // With the root focused, deletion is refused
+        view(editor, a).performLongClick();
+        clickInDialog("删除");
+        assertEquals("主题内容(A)", text(root(editor)));
+
+        view(editor, a).performLongClick();
+        clickInDialog("编辑");
+        input("B");
+        view(editor, a).performClick();
+        view(editor, a).performLongClick();
+        clickInDialog("删除");
+        assertEquals("主题内容", text(root(editor)));
+        assertTrue(back.isEnabled());
+        assertFalse(redo.isEnabled());
+
+        String[] states = {"主题内容(B)", "主题内容(A)", "主题内容"};
+        for (String state : states) {
+            click(editor, R.id.qib_back);
+            assertEquals(state, text(root(editor)));
+        }
+        assertFalse(back.isEnabled());
+        assertTrue(redo.isEnabled());
+        String[] redone = {"主题内容(A)", "主题内容(B)", "主题内容"};
+        for (String state : redone) {
+            click(editor, R.id.qib_reback);
+            assertEquals(state, text(root(editor)));
+        }
+        assertFalse(redo.isEnabled());
+
+        // Leaving unsaved edits asks first
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        clickInDialog("确定");
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void emptyInputIsRefused() {
+        MindMapNotifyActivity editor = editor(MindMapNotifyActivity.Companion.createIntent(app, null));
+        click(editor, R.id.qib_add_child);
+        Dialog dialog = input("");
+        assertEquals("请输入内容！", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("主题内容", text(root(editor)));
+
+        // The root takes no sibling
+        click(editor, R.id.qib_add);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.et_content));
+    }
+
+    @Test
+    public void shareWritesAnImageAndOpensTheChooser() throws Exception {
+        // From the list: a sample's saved picture
+        list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.qib_item).performClick();
+        idle();
+        clickInDialog("分享");
+        TestSupport.waitFor(() -> chooser(main) != null);
+        File[] images = new File(App.getContext().getImgPath2()).listFiles();
+        assertNotNull(images);
+        assertTrue(images.length > 0);
+
+        // From the editor: the drawn tree
+        MindMapNotifyActivity editor = editor(MindMapNotifyActivity.Companion.createIntent(app, null));
+        click(editor, R.id.top_bar_right_image);
+        TestSupport.waitFor(() -> chooser(editor) != null);
+        assertEquals(images.length + 1, new File(App.getContext().getImgPath2()).listFiles().length);
+    }
+
+    private static Intent chooser(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+    }
+}

@@ -1,0 +1,163 @@
+package com.wellenor.office.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.flyco.tablayout.SlidingTabLayout;
+import com.qmuiteam.qmui.widget.pullLayout.QMUIPullLayout;
+import com.wellenor.office.docs.activity.TemplateDetailsActivity;
+import com.wellenor.office.docs.entity.TemplateModel;
+import com.wellenor.office.docs.template.TemplateFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TemplateTest {
+
+    /** The template tab, in an activity of its own. */
+    private static FragmentActivity host(TemplateFragment tab) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return activity;
+    }
+
+    /** The tab's page for the category. */
+    private static View page(TemplateFragment tab, int category) throws Exception {
+        Fragment[] found = new Fragment[1];
+        TestSupport.waitFor(() -> {
+            for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+                if (child.getArguments().getInt("type") == category && child.getView() != null) {
+                    found[0] = child;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0].getView();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<TemplateModel.DataModel> items(View page) {
+        RecyclerView list = page.findViewById(R.id.recycler_template);
+        return ((BaseQuickAdapter<TemplateModel.DataModel, ?>) list.getAdapter()).getData();
+    }
+
+    /** A finger pulling the list past its top (dy < 0) or bottom (dy > 0) and letting go. */
+    private static void pull(View page, int dy) {
+        QMUIPullLayout layout = page.findViewById(R.id.pull_layout);
+        View list = page.findViewById(R.id.recycler_template);
+        layout.onStartNestedScroll(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
+        layout.onNestedScrollAccepted(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
+        layout.onNestedScroll(list, 0, 0, 0, dy, ViewCompat.TYPE_TOUCH, new int[2]);
+        layout.onStopNestedScroll(list, ViewCompat.TYPE_TOUCH);
+    }
+
+    private static boolean tipShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && hasText(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void categoryListsItsTemplatesAndPages() throws Exception {
+        TestSupport.startServer();
+        TemplateFragment tab = new TemplateFragment();
+        host(tab);
+        View contracts = page(tab, 38);
+        SlidingTabLayout tabs = tab.getView().findViewById(R.id.stl_model);
+        assertEquals(12, tabs.getTabCount());
+        assertEquals("商务合同", tabs.getTitleView(0).getText().toString());
+        TestSupport.waitFor(() -> items(contracts).size() == 21);
+        assertEquals("商务合同模板1", items(contracts).get(0).title);
+        View staff = page(tab, 35);
+        TestSupport.waitFor(() -> items(staff).size() == 3);
+        assertEquals("人事招聘合同", items(staff).get(0).title);
+
+        pull(contracts, 400);
+        TestSupport.waitFor(() -> items(contracts).size() == 23);
+        assertEquals("商务合同模板23", items(contracts).get(22).title);
+        pull(contracts, -400);
+        TestSupport.waitFor(() -> items(contracts).size() == 21);
+        assertEquals("商务合同模板1", items(contracts).get(0).title);
+    }
+
+    @Test
+    public void failedListShowsToast() throws Exception {
+        TestSupport.startServer();
+        System.setProperty("docs.server", "http://127.0.0.1:1/");
+        try {
+            TemplateFragment tab = new TemplateFragment();
+            host(tab);
+            View contracts = page(tab, 38);
+            TestSupport.waitFor(() -> tipShows("请求失败"));
+            assertEquals(View.GONE, contracts.findViewById(R.id.progress_template).getVisibility());
+            assertTrue(items(contracts).isEmpty());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
+    @Test
+    public void detailsShowsTemplateAndDownloadsOnce() throws Exception {
+        TestSupport.startServer();
+        TemplateFragment tab = new TemplateFragment();
+        FragmentActivity main = host(tab);
+        View contracts = page(tab, 38);
+        TestSupport.waitFor(() -> items(contracts).size() == 21);
+        RecyclerView list = contracts.findViewById(R.id.recycler_template);
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(4) != null);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+
+        TemplateDetailsActivity details = Robolectric.buildActivity(TemplateDetailsActivity.class, intent).setup().get();
+        assertEquals("商务合同模板5", ((TextView) details.findViewById(R.id.tvDetails)).getText().toString());
+        ImageView cover = details.findViewById(R.id.imageView);
+        TestSupport.waitFor(() -> cover.getDrawable() != null);
+
+        File file = new File(App.getContext().getDownloadPath2(), "template-1005.rtf");
+        assertFalse(file.exists());
+        details.findViewById(R.id.top_bar_right_image).performClick();
+        TestSupport.waitFor(() -> tipShows("下载成功"));
+        assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("{\\rtf1"));
+        long written = file.lastModified();
+
+        details.findViewById(R.id.top_bar_right_image).performClick();
+        TestSupport.waitFor(() -> tipShows("已下载"));
+        assertEquals(written, file.lastModified());
+    }
+}
