@@ -52,12 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +63,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private final List<File> events = new ArrayList<>();
-    private static File storage;
     private Application app;
 
     @Before
@@ -76,14 +73,8 @@ public class ScanTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EventBus.getDefault().register(this);
-        // One external storage for the whole run (FileProvider keeps the first root it sees), with
-        // Pictures under it and a storage volume listed, as on a device; the scan folder starts empty
-        if (storage == null) {
-            storage = Files.createTempDirectory("external").toFile();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        ShadowEnvironment.addExternalDir("storage");
+        // The scan folder starts empty
+        TestSupport.useDeviceStorage();
         for (File f : new File(App.getContext().getImgScanPath2()).listFiles()) {
             f.delete();
         }

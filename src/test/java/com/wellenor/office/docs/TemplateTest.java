@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -64,19 +66,29 @@ public class TemplateTest {
         return ((BaseQuickAdapter<TemplateModel.DataModel, ?>) list.getAdapter()).getData();
     }
 
-    /** A finger pulling the list past its top (dy < 0) or bottom (dy > 0) and letting go. */
-    private static void pull(View page, int dy) {
+    /** A finger scrolling the list to its top (dy < 0) or bottom (dy > 0), pulling on and letting go. */
+    private static void pull(View page, int dy) throws Exception {
         QMUIPullLayout layout = page.findViewById(R.id.pull_layout);
         View list = page.findViewById(R.id.recycler_template);
+        // Frames run the layout's settle animation after a pull; Robolectric draws none, so step it.
+        TestSupport.waitFor(() -> {
+            layout.computeScroll();
+            return list.getTop() == 0;
+        });
+        list.scrollBy(0, dy * 1000);
         layout.onStartNestedScroll(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
         layout.onNestedScrollAccepted(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
         layout.onNestedScroll(list, 0, 0, 0, dy, ViewCompat.TYPE_TOUCH, new int[2]);
         layout.onStopNestedScroll(list, ViewCompat.TYPE_TOUCH);
     }
 
-    private static boolean tipShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && hasText(dialog.getWindow().getDecorView(), text);
+    private static boolean tipShown(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (hasText(dialog.getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean hasText(View view, String text) {
@@ -124,7 +136,7 @@ public class TemplateTest {
             TemplateFragment tab = new TemplateFragment();
             host(tab);
             View contracts = page(tab, 38);
-            TestSupport.waitFor(() -> tipShows("请求失败"));
+            TestSupport.waitFor(() -> tipShown("请求失败"));
             assertEquals(View.GONE, contracts.findViewById(R.id.progress_template).getVisibility());
             assertTrue(items(contracts).isEmpty());
         } finally {
@@ -144,20 +156,25 @@ public class TemplateTest {
         list.findViewHolderForAdapterPosition(4).itemView.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
 
+        // A device with shared storage, all-files access granted.
+        TestSupport.useDeviceStorage();
+        App app = App.getContext();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         TemplateDetailsActivity details = Robolectric.buildActivity(TemplateDetailsActivity.class, intent).setup().get();
         assertEquals("商务合同模板5", ((TextView) details.findViewById(R.id.tvDetails)).getText().toString());
         ImageView cover = details.findViewById(R.id.imageView);
         TestSupport.waitFor(() -> cover.getDrawable() != null);
 
-        File file = new File(App.getContext().getDownloadPath2(), "template-1005.rtf");
+        File file = new File(app.getDownloadPath2(), "template-1005.rtf");
         assertFalse(file.exists());
         details.findViewById(R.id.top_bar_right_image).performClick();
-        TestSupport.waitFor(() -> tipShows("下载成功"));
+        TestSupport.waitFor(() -> tipShown("下载成功"));
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("{\\rtf1"));
         long written = file.lastModified();
 
         details.findViewById(R.id.top_bar_right_image).performClick();
-        TestSupport.waitFor(() -> tipShows("已下载"));
+        TestSupport.waitFor(() -> tipShown("已下载"));
         assertEquals(written, file.lastModified());
     }
 }

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.time.Duration;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestSupport {
     private static String server;
+    private static File storage;
 
     private TestSupport() {
     }
@@ -35,6 +39,19 @@ public final class TestSupport {
         }
         System.setProperty("docs.server", server);
         return server;
+    }
+
+    /**
+     * One external storage for the whole run (FileProvider keeps the first root it sees), with the
+     * public folders under it and a storage volume listed, as on a device.
+     */
+    public static void useDeviceStorage() throws IOException {
+        if (storage == null) {
+            storage = Files.createTempDirectory("external").toFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        ShadowEnvironment.addExternalDir("storage");
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
