@@ -84,21 +84,6 @@ public class AccountTest {
         return sb.toString();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static RegisterActivity fillRegister(String name, String pwd, String pwd2, boolean agree) {
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(a, R.id.etAccount, name);
@@ -240,7 +225,7 @@ public class AccountTest {
         UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
         click(a, R.id.deleteAccountButton);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        findText(confirm.getWindow().getDecorView(), "注销").performClick();
+        TestSupport.find(confirm.getWindow().getDecorView(), "注销").performClick();
         TestSupport.waitFor(a::isFinishing);
         assertFalse(UserManager.getInstance().isLoggedIn());
 

@@ -14,14 +14,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.wellenor.office.docs.activity.MainActivity;
 import com.wellenor.office.docs.activity.MindMapNotifyActivity;
 import com.wellenor.office.docs.ads.AdConfig;
@@ -74,28 +72,6 @@ public class MindMapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void clickInDialog(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        // A menu item handles its own click, an action button has a listener
-        while (!v.hasOnClickListeners() && !(v instanceof QMUIDialogMenuItemView)) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
-    }
 
     /** Types into the input dialog and confirms it. */
     private static Dialog input(String text) {
@@ -172,7 +148,7 @@ public class MindMapTest {
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.qib_item).getVisibility());
         holder.itemView.findViewById(R.id.qib_item).performClick();
         idle();
-        clickInDialog("删除");
+        TestSupport.clickInDialog("删除");
         assertEquals(3, samples());
 
         // A second start reads the samples back without seeding again
@@ -227,7 +203,7 @@ public class MindMapTest {
         NodeModel<String> grandChild = root(editor).getChildNodes().get(1).getChildNodes().get(0);
         view(editor, grandChild).performLongClick();
         idle();
-        clickInDialog("编辑");
+        TestSupport.clickInDialog("编辑");
         input("孙级2");
         click(editor, R.id.top_bar_right_image1);
         TestSupport.waitFor(editor::isFinishing);
@@ -248,15 +224,15 @@ public class MindMapTest {
 
         // With the root focused, deletion is refused
         view(editor, a).performLongClick();
-        clickInDialog("删除");
+        TestSupport.clickInDialog("删除");
         assertEquals("主题内容(A)", text(root(editor)));
 
         view(editor, a).performLongClick();
-        clickInDialog("编辑");
+        TestSupport.clickInDialog("编辑");
         input("B");
         view(editor, a).performClick();
         view(editor, a).performLongClick();
-        clickInDialog("删除");
+        TestSupport.clickInDialog("删除");
         assertEquals("主题内容", text(root(editor)));
         assertTrue(back.isEnabled());
         assertFalse(redo.isEnabled());
@@ -278,7 +254,7 @@ public class MindMapTest {
         // Leaving unsaved edits asks first
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
-        clickInDialog("确定");
+        TestSupport.clickInDialog("确定");
         assertTrue(editor.isFinishing());
     }
 
@@ -301,7 +277,7 @@ public class MindMapTest {
         // From the list: a sample's saved picture
         list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.qib_item).performClick();
         idle();
-        clickInDialog("分享");
+        TestSupport.clickInDialog("分享");
         TestSupport.waitFor(() -> chooser(main) != null);
         File[] images = new File(App.getContext().getImgPath2()).listFiles();
         assertNotNull(images);

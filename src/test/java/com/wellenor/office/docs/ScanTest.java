@@ -25,14 +25,12 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.wellenor.office.docs.activity.DocDetailsActivity;
 import com.wellenor.office.docs.activity.MainActivity;
 import com.wellenor.office.docs.activity.ScanActivity;
@@ -103,28 +101,6 @@ public class ScanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void clickInDialog(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        // Menu items and action buttons take the click around the text
-        while (!v.hasOnClickListeners() && !(v instanceof QMUIDialogMenuItemView)) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
-    }
 
     @SuppressWarnings("unchecked")
     private static List<File> rows(MainActivity main) {
@@ -167,7 +143,7 @@ public class ScanTest {
         View menu = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.qib_item);
 
         menu.performClick();
-        clickInDialog("分享");
+        TestSupport.clickInDialog("分享");
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -175,18 +151,18 @@ public class ScanTest {
         assertEquals("com.wellenor.office.docs.fileprovider", uri.getAuthority());
 
         menu.performClick();
-        clickInDialog("查看");
+        TestSupport.clickInDialog("查看");
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(DocDetailsActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(doc, view.getSerializableExtra("File"));
 
         menu.performClick();
-        clickInDialog("删除");
-        clickInDialog("取消");
+        TestSupport.clickInDialog("删除");
+        TestSupport.clickInDialog("取消");
         assertTrue(doc.exists());
         menu.performClick();
-        clickInDialog("删除");
-        clickInDialog("确定");
+        TestSupport.clickInDialog("删除");
+        TestSupport.clickInDialog("确定");
         assertFalse(doc.exists());
         assertTrue(rows(main).isEmpty());
     }
@@ -261,7 +237,7 @@ public class ScanTest {
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, new Intent().putExtra("Type", 2)).setup().get();
         scan.findViewById(R.id.qib_take).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍摄异常！") != null);
+        assertTrue(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍摄异常！") != null);
 
         scan.onSavePictureSuccess(picture("shot.jpg", 10, 10).getPath());
         idle();
