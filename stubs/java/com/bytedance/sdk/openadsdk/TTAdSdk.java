@@ -3,6 +3,8 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class TTAdSdk {
 
@@ -12,8 +14,11 @@ public final class TTAdSdk {
     }
 
     public static void init(Context context, TTAdConfig adConfig, InitCallback callback) {
-        initSuccess = true;
-        callback.success();
+        // Answers on the main thread once the caller's own code has run, as an SDK does
+        new Handler(Looper.getMainLooper()).post(() -> {
+            initSuccess = true;
+            callback.success();
+        });
     }
 
     public static boolean isInitSuccess() {

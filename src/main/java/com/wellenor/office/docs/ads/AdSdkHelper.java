@@ -36,10 +36,10 @@ public class AdSdkHelper {
      */
     private static void initSdk(TTAdSdk.InitCallback initCallback) {
         if (!initialized) {
-            // Set before the call, not in the callback, so getAdManager only checks that init was
-            // requested (the callback may come at once).
-            initialized = true;
             TTAdSdk.init(App.getContext(), buildConfig(), initCallback);
+            // Set right after the call, not in the callback, so getAdManager only checks that init
+            // was requested.
+            initialized = true;
         }
     }
 
