@@ -10,18 +10,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.qmuiteam.qmui.widget.pullLayout.QMUIPullLayout;
+import com.wellenor.office.docs.activity.MainActivity;
 import com.wellenor.office.docs.activity.TemplateDetailsActivity;
 import com.wellenor.office.docs.entity.TemplateModel;
 import com.wellenor.office.docs.template.TemplateFragment;
@@ -39,11 +38,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
 
-    /** The template tab, in an activity of its own. */
-    private static FragmentActivity host(TemplateFragment tab) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        return activity;
+    /** The main screen's template tab. */
+    private static TemplateFragment templateTab(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TemplateFragment) {
+                return (TemplateFragment) fragment;
+            }
+        }
+        throw new AssertionError("no template tab");
     }
 
     /** The tab's page for the category. */
@@ -84,22 +86,8 @@ public class TemplateTest {
 
     private static boolean tipShown(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (hasText(dialog.getWindow().getDecorView(), text)) {
+            if (TestSupport.find(dialog.getWindow().getDecorView(), text) != null) {
                 return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
             }
         }
         return false;
@@ -108,8 +96,7 @@ public class TemplateTest {
     @Test
     public void categoryListsItsTemplatesAndPages() throws Exception {
         TestSupport.startServer();
-        TemplateFragment tab = new TemplateFragment();
-        host(tab);
+        TemplateFragment tab = templateTab(Robolectric.buildActivity(MainActivity.class).setup().get());
         View contracts = page(tab, 38);
         SlidingTabLayout tabs = tab.getView().findViewById(R.id.stl_model);
         assertEquals(12, tabs.getTabCount());
@@ -133,8 +120,7 @@ public class TemplateTest {
         TestSupport.startServer();
         System.setProperty("docs.server", "http://127.0.0.1:1/");
         try {
-            TemplateFragment tab = new TemplateFragment();
-            host(tab);
+            TemplateFragment tab = templateTab(Robolectric.buildActivity(MainActivity.class).setup().get());
             View contracts = page(tab, 38);
             TestSupport.waitFor(() -> tipShown("请求失败"));
             assertEquals(View.GONE, contracts.findViewById(R.id.progress_template).getVisibility());
@@ -147,8 +133,8 @@ public class TemplateTest {
     @Test
     public void detailsShowsTemplateAndDownloadsOnce() throws Exception {
         TestSupport.startServer();
-        TemplateFragment tab = new TemplateFragment();
-        FragmentActivity main = host(tab);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TemplateFragment tab = templateTab(main);
         View contracts = page(tab, 38);
         TestSupport.waitFor(() -> items(contracts).size() == 21);
         RecyclerView list = contracts.findViewById(R.id.recycler_template);
