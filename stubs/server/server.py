@@ -143,7 +143,7 @@ def open_vip(p, h):
         if account is None:
             return fail('账号不存在')
         days = goods['days']
-        account.update(isVip=1, vipType=goods['productName'], vipDay=str(days) if days > 0 else '永久',
+        account.update(isVip=1, vipType=goods['vipType'], vipDay=str(days) if days > 0 else '永久',
                        orderNo=p['payToken'], updateDate=datetime.date.today().isoformat(),
                        vipDeadline=(datetime.date.today() + datetime.timedelta(days=days)).isoformat()
                        if days > 0 else '永久')

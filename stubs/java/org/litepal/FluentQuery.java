@@ -12,10 +12,6 @@ public class FluentQuery {
     }
 
     public <T> List<T> find(Class<T> type) {
-        return find(type, false);
-    }
-
-    public <T> List<T> find(Class<T> type, boolean isEager) {
-        return LitePal.query(type, conditions[0], Arrays.copyOfRange(conditions, 1, conditions.length), isEager);
+        return LitePal.query(type, conditions[0], Arrays.copyOfRange(conditions, 1, conditions.length), false);
     }
 }

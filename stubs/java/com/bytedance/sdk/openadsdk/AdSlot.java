@@ -18,14 +18,6 @@ public final class AdSlot {
             return this;
         }
 
-        public Builder setAdCount(int count) {
-            return this;
-        }
-
-        public Builder setSupportDeepLink(boolean support) {
-            return this;
-        }
-
         public AdSlot build() {
             return new AdSlot();
         }

@@ -8,6 +8,4 @@ public interface TTNativeExpressAd {
     View getExpressAdView();
 
     void render();
-
-    void destroy();
 }

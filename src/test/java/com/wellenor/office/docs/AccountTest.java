@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.wellenor.office.docs.account.Md5Util;
 import com.wellenor.office.docs.account.UserManager;
+import com.wellenor.office.docs.account.VipTypeConverter;
 import com.wellenor.office.docs.loginAndVip.ui.ChangePasswordActivity;
 import com.wellenor.office.docs.loginAndVip.ui.LoginActivity;
 import com.wellenor.office.docs.loginAndVip.ui.RegisterActivity;
@@ -252,7 +253,7 @@ public class AccountTest {
         TestSupport.waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(UserManager.getInstance().isVip());
-        assertEquals("年度会员", UserManager.getInstance().getCurrentUser().getVipType());
+        assertEquals("年度会员", VipTypeConverter.toVipName(UserManager.getInstance().getCurrentUser().getVipType()));
 
         click(a, R.id.vipNotice);
         assertEquals(2, shadowOf(a).getNextStartedActivity().getIntExtra("type", -1));

@@ -222,15 +222,14 @@ public class MindMapTest {
         input("A");
         NodeModel<String> a = root(editor).getChildNodes().get(0);
 
-        // With the root focused, deletion is refused
-        view(editor, a).performLongClick();
+        // The pressed node takes the focus; the root can't be deleted
+        view(editor, root(editor)).performLongClick();
         TestSupport.clickInDialog("删除");
         assertEquals("主题内容(A)", text(root(editor)));
 
         view(editor, a).performLongClick();
         TestSupport.clickInDialog("编辑");
         input("B");
-        view(editor, a).performClick();
         view(editor, a).performLongClick();
         TestSupport.clickInDialog("删除");
         assertEquals("主题内容", text(root(editor)));

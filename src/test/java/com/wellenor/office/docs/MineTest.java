@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -130,12 +129,9 @@ public class MineTest {
 
     @Test
     public void privacyPageFallsBackToTheBundledPage() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("docs.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        TestSupport.useDeadServer();
         ShadowWebView web = openPolicy(0);
         TestSupport.waitFor(() -> "file:///android_asset/privacy_policy.html".equals(web.getLastLoadedUrl()));
-        System.clearProperty("docs.server");
     }
 
     @Test

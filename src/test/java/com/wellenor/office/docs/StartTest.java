@@ -38,6 +38,7 @@ public class StartTest {
     @Before
     public void reset() {
         AdConfig.vipUnlocked = false;
+        AdConfig.adMode = 0;
         AdTiming.adIntervalMs = 2 * 60 * 1000;
     }
 

@@ -118,7 +118,7 @@ public class TemplateTest {
     @Test
     public void failedListShowsToast() throws Exception {
         TestSupport.startServer();
-        System.setProperty("docs.server", "http://127.0.0.1:1/");
+        TestSupport.useDeadServer();
         try {
             TemplateFragment tab = templateTab(Robolectric.buildActivity(MainActivity.class).setup().get());
             View contracts = page(tab, 38);
@@ -162,5 +162,24 @@ public class TemplateTest {
         details.findViewById(R.id.top_bar_right_image).performClick();
         TestSupport.waitFor(() -> tipShown("已下载"));
         assertEquals(written, file.lastModified());
+    }
+
+    @Test
+    public void downloadOfAnUnknownTemplateFails() throws Exception {
+        TestSupport.startServer();
+        TestSupport.useDeviceStorage();
+        App app = App.getContext();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        TemplateModel.DataModel model = new TemplateModel.DataModel();
+        model.id = 9999;
+        model.title = "不存在的模板";
+        model.cover = new TemplateModel.CoverModel();
+        Intent intent = new Intent(app, TemplateDetailsActivity.class).putExtra("Model", model);
+        TemplateDetailsActivity details = Robolectric.buildActivity(TemplateDetailsActivity.class, intent).setup().get();
+
+        details.findViewById(R.id.top_bar_right_image).performClick();
+        TestSupport.waitFor(() -> tipShown("下载失败"));
+        assertFalse(new File(app.getDownloadPath2(), "template-9999.rtf").exists());
     }
 }

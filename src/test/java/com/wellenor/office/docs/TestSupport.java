@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -39,12 +40,22 @@ public final class TestSupport {
                     .redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = out.readLine();
+            if (line == null || !line.contains("http")) {
+                throw new IllegalStateException("stub server did not start: " + line);
+            }
             server = line.substring(line.indexOf("http"));
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             new Thread(() -> out.lines().forEach(l -> { })).start();
         }
         System.setProperty("docs.server", server);
         return server;
+    }
+
+    /** Points the app at a port nothing listens on; the next startServer() points it back. */
+    public static void useDeadServer() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("docs.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
     }
 
     /**

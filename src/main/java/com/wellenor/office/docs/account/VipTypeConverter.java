@@ -6,7 +6,7 @@ public final class VipTypeConverter {
     private VipTypeConverter() {
     }
 
-    /** Type "0" is the permanent VIP, "1" monthly, "2" yearly; a type that already is a goods name stays. */
+    /** Type "0" is the permanent VIP (UserActivity shows it as 长期), "1" monthly, "2" yearly. */
     public static String toVipName(String vipType) {
         if ("0".equals(vipType)) {
             return VipGoodsModel.FOREVER_VIP;

@@ -56,7 +56,7 @@ class TemplateDetailsActivity : AdActivity() {
         if (!isInsideFolder(File(folderPath), File(filePath))) {
             // Every exit path hides the loading dialog, which cannot be cancelled by the user.
             dismissBlockingDialog()
-            showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+            showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             return
         }
         // An existing file is left as it is, and no request is sent.
@@ -69,10 +69,10 @@ class TemplateDetailsActivity : AdActivity() {
             .subscribe({
                 dismissBlockingDialog()
                 f.b.a.a.h.a.k(context, filePath)
-                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载成功")
+                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载成功")
             }, {
                 dismissBlockingDialog()
-                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             })
     }
 
@@ -100,7 +100,7 @@ class TemplateDetailsActivity : AdActivity() {
                 downloadFile(url)
             }, {
                 dismissBlockingDialog()
-                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             })
     }
 

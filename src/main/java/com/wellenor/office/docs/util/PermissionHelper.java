@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.activity.ComponentActivity;
@@ -49,11 +48,11 @@ public class PermissionHelper {
                 runtime.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
-        if (manage && !Environment.isExternalStorageManager()) {
+        if (manage && !j_2.d(activity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             // Back from the settings screen: asks again for whatever is still missing.
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
             launch(activity, new ActivityResultContracts.StartActivityForResult(), intent, result -> {
-                if (Environment.isExternalStorageManager()) {
+                if (j_2.d(activity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                     requestPermission(activity, callback, permissions);
                 }
             });

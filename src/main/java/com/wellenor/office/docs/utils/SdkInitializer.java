@@ -2,7 +2,6 @@ package com.wellenor.office.docs.utils;
 
 import com.wellenor.office.docs.App;
 
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -23,9 +22,6 @@ public final class SdkInitializer {
 
     public static void init(App app) {
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
                 .addInterceptor(chain -> chain.proceed(redirect(chain.request())))
                 .build();
         RxHttp.init(client, DEFAULT_DOMAIN);

@@ -133,6 +133,8 @@ public class TreeView extends ViewGroup {
             if (treeViewItemLongClick == null) {
                 return false;
             }
+            // The pressed node takes the focus, so the menu acts on the focused node
+            setFocusNode(node);
             treeViewItemLongClick.onLongClick(v);
             return true;
         });
