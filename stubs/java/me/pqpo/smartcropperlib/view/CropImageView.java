@@ -1,24 +1,30 @@
 // Replaces SmartCropper's me.pqpo.smartcropperlib.view.CropImageView (not served on Maven Central):
-// an ImageView showing the bitmap to crop, with optional guide lines; crop() cuts the bitmap to the
-// bounding rectangle of the crop points (the whole image by default).
+// an ImageView showing the bitmap to crop with its four crop points joined as a frame (on the
+// picture's corners at first), optional guide lines; a finger drags the nearest point, and crop()
+// returns the four-sided area straightened into a rectangle.
 package me.pqpo.smartcropperlib.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 public class CropImageView extends ImageView {
 
     private final Paint guidePaint = new Paint();
+    private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap bitmap;
     private Point[] cropPoints;
     private boolean showGuideLine = true;
+    private int dragged = -1;
 
     public CropImageView(Context context) {
         this(context, null);
@@ -29,6 +35,8 @@ public class CropImageView extends ImageView {
         setScaleType(ScaleType.FIT_CENTER);
         guidePaint.setColor(Color.WHITE);
         guidePaint.setStrokeWidth(2f);
+        framePaint.setColor(Color.parseColor("#3FA87E"));
+        framePaint.setStrokeWidth(4f);
     }
 
     public void setImageToCrop(Bitmap bitmap) {
@@ -48,30 +56,92 @@ public class CropImageView extends ImageView {
     }
 
     public Bitmap crop() {
-        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = 0, bottom = 0;
-        for (Point p : cropPoints) {
-            left = Math.min(left, p.x);
-            top = Math.min(top, p.y);
-            right = Math.max(right, p.x);
-            bottom = Math.max(bottom, p.y);
+        float[] src = new float[8];
+        for (int i = 0; i < 4; i++) {
+            src[2 * i] = cropPoints[i].x;
+            src[2 * i + 1] = cropPoints[i].y;
         }
-        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
+        // The longer of each pair of opposite sides
+        int width = Math.max(1, Math.round(Math.max(distance(src, 0, 1), distance(src, 3, 2))));
+        int height = Math.max(1, Math.round(Math.max(distance(src, 0, 3), distance(src, 1, 2))));
+        Matrix matrix = new Matrix();
+        matrix.setPolyToPoly(src, 0, new float[]{0, 0, width, 0, width, height, 0, height}, 0, 4);
+        Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(cropped).drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return cropped;
+    }
+
+    private static float distance(float[] points, int a, int b) {
+        return (float) Math.hypot(points[2 * a] - points[2 * b], points[2 * a + 1] - points[2 * b + 1]);
+    }
+
+    /** Bitmap coordinates to this view's, or back with the inverted matrix. */
+    private Matrix viewMatrix() {
+        Matrix matrix = new Matrix(getImageMatrix());
+        matrix.postTranslate(getPaddingLeft(), getPaddingTop());
+        return matrix;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!showGuideLine || bitmap == null) {
+        if (bitmap == null) {
             return;
         }
-        // Lines at the thirds of the shown image.
-        RectF r = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        getImageMatrix().mapRect(r);
-        r.offset(getPaddingLeft(), getPaddingTop());
-        for (int i = 1; i < 3; i++) {
-            float x = r.left + r.width() * i / 3, y = r.top + r.height() * i / 3;
-            canvas.drawLine(x, r.top, x, r.bottom, guidePaint);
-            canvas.drawLine(r.left, y, r.right, y, guidePaint);
+        if (showGuideLine) {
+            // Lines at the thirds of the shown image.
+            RectF r = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            viewMatrix().mapRect(r);
+            for (int i = 1; i < 3; i++) {
+                float x = r.left + r.width() * i / 3, y = r.top + r.height() * i / 3;
+                canvas.drawLine(x, r.top, x, r.bottom, guidePaint);
+                canvas.drawLine(r.left, y, r.right, y, guidePaint);
+            }
         }
+        float[] points = new float[8];
+        for (int i = 0; i < 4; i++) {
+            points[2 * i] = cropPoints[i].x;
+            points[2 * i + 1] = cropPoints[i].y;
+        }
+        viewMatrix().mapPoints(points);
+        Path frame = new Path();
+        frame.moveTo(points[0], points[1]);
+        for (int i = 1; i < 4; i++) {
+            frame.lineTo(points[2 * i], points[2 * i + 1]);
+        }
+        frame.close();
+        framePaint.setStyle(Paint.Style.STROKE);
+        canvas.drawPath(frame, framePaint);
+        framePaint.setStyle(Paint.Style.FILL);
+        for (int i = 0; i < 4; i++) {
+            canvas.drawCircle(points[2 * i], points[2 * i + 1], 12 * getResources().getDisplayMetrics().density, framePaint);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (bitmap == null) {
+            return false;
+        }
+        Matrix toBitmap = new Matrix();
+        viewMatrix().invert(toBitmap);
+        float[] touch = {event.getX(), event.getY()};
+        toBitmap.mapPoints(touch);
+        int x = Math.round(Math.max(0, Math.min(bitmap.getWidth(), touch[0])));
+        int y = Math.round(Math.max(0, Math.min(bitmap.getHeight(), touch[1])));
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragged = 0;
+            for (int i = 1; i < 4; i++) {
+                if (Math.hypot(cropPoints[i].x - x, cropPoints[i].y - y) < Math.hypot(cropPoints[dragged].x - x, cropPoints[dragged].y - y)) {
+                    dragged = i;
+                }
+            }
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && dragged >= 0) {
+            cropPoints[dragged].set(x, y);
+            invalidate();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dragged = -1;
+        }
+        return true;
     }
 }

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +40,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -272,6 +276,7 @@ public class MindMapTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareWritesAnImageAndOpensTheChooser() throws Exception {
         // From the list: a sample's saved picture
         list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.qib_item).performClick();
@@ -282,11 +287,35 @@ public class MindMapTest {
         assertNotNull(images);
         assertTrue(images.length > 0);
 
-        // From the editor: the drawn tree
+        // From the editor: the whole tree, with a focused (green) node past the right edge, dragged away
         MindMapNotifyActivity editor = editor(MindMapNotifyActivity.Companion.createIntent(app, null));
+        click(editor, R.id.qib_add_child);
+        input("一个很长很长很长很长很长很长很长很长很长很长很长很长的子级");
+        NodeView far = view(editor, root(editor).getChildNodes().get(0));
+        far.performClick();
+        tree(editor).scrollBy(200, 100);
+        idle();
+        assertTrue(far.getRight() > tree(editor).getWidth());
         click(editor, R.id.top_bar_right_image);
         TestSupport.waitFor(() -> chooser(editor) != null);
-        assertEquals(images.length + 1, new File(App.getContext().getImgPath2()).listFiles().length);
+        File[] after = new File(App.getContext().getImgPath2()).listFiles();
+        assertEquals(images.length + 1, after.length);
+        List<File> added = new ArrayList<>(List.of(after));
+        added.removeAll(List.of(images));
+        // The green node shows whole, inside the picture's edges
+        Bitmap image = BitmapFactory.decodeFile(added.get(0).getPath());
+        int left = image.getWidth(), right = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int c = image.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 0x3F) < 30 && Math.abs(Color.green(c) - 0xA8) < 30 && Math.abs(Color.blue(c) - 0x7E) < 30) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertTrue(left > 0 && right < image.getWidth() - 1);
+        assertTrue(right - left + 1 >= far.getWidth() - 2);
     }
 
     private static Intent chooser(Activity activity) {

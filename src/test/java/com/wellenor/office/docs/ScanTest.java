@@ -16,6 +16,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -23,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +43,8 @@ import com.wellenor.office.docs.activity.ScanNext2Activity;
 import com.wellenor.office.docs.ads.AdConfig;
 import com.wellenor.office.docs.entity.RefreshScanDocEvent;
 
+import me.pqpo.smartcropperlib.view.CropImageView;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -48,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Scanned documents (jobs 3-7): home list, scan screen, crop and export, type 2 save, details. */
@@ -174,10 +182,13 @@ public class ScanTest {
         idle();
         main.findViewById(R.id.qib_cs).performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        int asked = shadowOf(main).getLastRequestedPermission().requestCode;
+        // A second tap while the request is open: the system answers it at once with no results, which grants nothing
+        main.findViewById(R.id.qib_cs).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         // The system's answer to the permission request
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, new int[]{0});
+        main.onRequestPermissionsResult(asked, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("Type", 0));
 
         main.findViewById(R.id.qib_xlj).performClick();
@@ -260,26 +271,57 @@ public class ScanTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    /** Drags the crop view's point nearest to one picture point onto another. */
+    private static void drag(CropImageView crop, float fromX, float fromY, float toX, float toY) {
+        Matrix matrix = new Matrix(crop.getImageMatrix());
+        matrix.postTranslate(crop.getPaddingLeft(), crop.getPaddingTop());
+        float[] p = {fromX, fromY, toX, toY};
+        matrix.mapPoints(p);
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, p[2], p[3], 0));
+    }
+
     @Test
-    public void cropScreenRotatesAndExports() throws Exception {
-        File picked = picture("crop.jpg", 40, 20);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cropScreenRotatesAndExportsTheDraggedArea() throws Exception {
+        // Left half red, right half blue
+        File picked = new File(app.getCacheDir(), "crop.png");
+        Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        int[] red = new int[400];
+        Arrays.fill(red, Color.RED);
+        picture.setPixels(red, 0, 20, 0, 0, 20, 20);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Intent intent = new Intent(app, ScanNext1Activity.class).putExtra("Type", 3).putExtra("Path", picked.getPath());
         ScanNext1Activity next = Robolectric.buildActivity(ScanNext1Activity.class, intent).setup().get();
         assertEquals("图片提取", ((QMUITopBarLayout) next.findViewById(R.id.topBar)).getTopBar().getTitle().toString());
-        me.pqpo.smartcropperlib.view.CropImageView crop = next.findViewById(R.id.iv_crop);
+        CropImageView crop = next.findViewById(R.id.iv_crop);
         TestSupport.waitFor(() -> crop.getBitmap() != null);
         assertEquals(40, crop.getBitmap().getWidth());
 
+        // Turned clockwise: red on top
         next.findViewById(R.id.qib_rotate).performClick();
         TestSupport.waitFor(() -> crop.getBitmap().getWidth() == 20);
         assertEquals(40, crop.getBitmap().getHeight());
+        // The bottom corners dragged up to the middle: the red half only
+        drag(crop, 20, 40, 20, 20);
+        drag(crop, 0, 40, 0, 20);
 
         next.findViewById(R.id.qib_confirm).performClick();
         TestSupport.waitFor(next::isFinishing);
         assertEquals("导出成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, events.size());
         assertEquals(new File(App.getContext().getImgScanPath2()), events.get(0).getParentFile());
-        assertTrue(events.get(0).length() > 0);
+        Bitmap exported = BitmapFactory.decodeFile(events.get(0).getPath());
+        assertEquals(20, exported.getWidth());
+        assertEquals(20, exported.getHeight());
+        for (int[] at : new int[][]{{2, 2}, {17, 17}, {10, 10}}) {
+            int color = exported.getPixel(at[0], at[1]);
+            assertTrue(Color.red(color) > 200 && Color.blue(color) < 60);
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.flyco.tablayout.SlidingTabLayout;
@@ -113,6 +114,15 @@ public class TemplateTest {
         pull(contracts, -400);
         TestSupport.waitFor(() -> items(contracts).size() == 21);
         assertEquals("商务合同模板1", items(contracts).get(0).title);
+
+        // Far to the right and back: the pager makes the page's view again, which keeps its list
+        ViewPager pager = tab.getView().findViewById(R.id.qvp_model);
+        pager.setCurrentItem(6, false);
+        TestSupport.waitFor(() -> contracts.getParent() == null);
+        pager.setCurrentItem(0, false);
+        View again = page(tab, 38);
+        assertEquals(21, items(again).size());
+        assertEquals(View.GONE, again.findViewById(R.id.progress_template).getVisibility());
     }
 
     @Test

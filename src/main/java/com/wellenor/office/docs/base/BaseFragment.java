@@ -19,8 +19,8 @@ public abstract class BaseFragment extends QMUIFragment {
     protected FragmentActivity activity;
     protected Context context;
     /**
-     * Kept per instance. onCreateView builds a new view and calls initViews every time, while onViewCreated calls
-     * initData only on its first call.
+     * Kept per instance. onCreateView builds the view and calls initViews (once: QMUIFragment keeps the view),
+     * while onViewCreated calls initData only on its first call.
      */
     private boolean needsInit = true;
     private QMUITipDialog timedDialog, blockingDialog;

@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.view.View;
 
 import com.wellenor.office.docs.App;
+import com.wellenor.office.docs.view.mind.TreeView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,9 +40,12 @@ public class ImageUtils {
     }
 
     /**
-     * Draws the view on white, as a JPEG has no transparency.
+     * Draws the view on white, as a JPEG has no transparency; a mind map is drawn whole.
      */
     public static Bitmap getViewBitmap(View view) {
+        if (view instanceof TreeView) {
+            return ((TreeView) view).getMapBitmap();
+        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

@@ -59,7 +59,8 @@ public class PermissionHelper {
             return;
         }
         launch(activity, new ActivityResultContracts.RequestMultiplePermissions(), runtime.toArray(new String[0]), result -> {
-            if (!result.containsValue(false)) {
+            // An interrupted request answers with no results: that grants nothing
+            if (!result.isEmpty() && !result.containsValue(false)) {
                 callback.onGranted();
             }
         });

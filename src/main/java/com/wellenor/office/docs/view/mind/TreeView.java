@@ -1,10 +1,12 @@
 package com.wellenor.office.docs.view.mind;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,8 @@ public class TreeView extends ViewGroup {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3);
         paint.setColor(Color.parseColor("#3FA87E"));
+        // Nodes draw wherever the map was dragged; the parent still clips the view on screen
+        setClipToPadding(false);
     }
 
     public void setTreeLayoutManager(RightTreeLayoutManager treeLayoutManager) {
@@ -105,6 +109,26 @@ public class TreeView extends ViewGroup {
             scrollTo((view.getLeft() + view.getRight() - getWidth()) / 2,
                     (view.getTop() + view.getBottom() - getHeight()) / 2);
         });
+    }
+
+    /**
+     * The whole map on white, every node with a small margin, whatever part of it is on screen or
+     * where it was dragged.
+     */
+    public Bitmap getMapBitmap() {
+        Rect box = new Rect();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            box.union(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
+        }
+        int margin = (int) (16 * getResources().getDisplayMetrics().density);
+        box.inset(-margin, -margin);
+        Bitmap bitmap = Bitmap.createBitmap(box.width(), box.height(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        canvas.translate(-box.left, -box.top);
+        draw(canvas);
+        return bitmap;
     }
 
     NodeView findNodeView(NodeModel<String> node) {
