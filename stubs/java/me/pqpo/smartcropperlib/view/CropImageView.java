@@ -56,11 +56,7 @@ public class CropImageView extends ImageView {
     }
 
     public Bitmap crop() {
-        float[] src = new float[8];
-        for (int i = 0; i < 4; i++) {
-            src[2 * i] = cropPoints[i].x;
-            src[2 * i + 1] = cropPoints[i].y;
-        }
+        float[] src = cropPointsXY();
         // The longer of each pair of opposite sides
         int width = Math.max(1, Math.round(Math.max(distance(src, 0, 1), distance(src, 3, 2))));
         int height = Math.max(1, Math.round(Math.max(distance(src, 0, 3), distance(src, 1, 2))));
@@ -69,6 +65,16 @@ public class CropImageView extends ImageView {
         Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(cropped).drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         return cropped;
+    }
+
+    /** The crop points as x, y pairs, in bitmap coordinates. */
+    private float[] cropPointsXY() {
+        float[] xy = new float[8];
+        for (int i = 0; i < 4; i++) {
+            xy[2 * i] = cropPoints[i].x;
+            xy[2 * i + 1] = cropPoints[i].y;
+        }
+        return xy;
     }
 
     private static float distance(float[] points, int a, int b) {
@@ -98,11 +104,7 @@ public class CropImageView extends ImageView {
                 canvas.drawLine(r.left, y, r.right, y, guidePaint);
             }
         }
-        float[] points = new float[8];
-        for (int i = 0; i < 4; i++) {
-            points[2 * i] = cropPoints[i].x;
-            points[2 * i + 1] = cropPoints[i].y;
-        }
+        float[] points = cropPointsXY();
         viewMatrix().mapPoints(points);
         Path frame = new Path();
         frame.moveTo(points[0], points[1]);
@@ -113,8 +115,9 @@ public class CropImageView extends ImageView {
         framePaint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(frame, framePaint);
         framePaint.setStyle(Paint.Style.FILL);
+        float radius = 12 * getResources().getDisplayMetrics().density;
         for (int i = 0; i < 4; i++) {
-            canvas.drawCircle(points[2 * i], points[2 * i + 1], 12 * getResources().getDisplayMetrics().density, framePaint);
+            canvas.drawCircle(points[2 * i], points[2 * i + 1], radius, framePaint);
         }
     }
 

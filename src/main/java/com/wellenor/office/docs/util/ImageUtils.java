@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.util.Base64;
 import android.view.View;
 
@@ -43,12 +44,11 @@ public class ImageUtils {
      * Draws the view on white, as a JPEG has no transparency; a mind map is drawn whole.
      */
     public static Bitmap getViewBitmap(View view) {
-        if (view instanceof TreeView) {
-            return ((TreeView) view).getMapBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Rect area = view instanceof TreeView ? ((TreeView) view).getMapBounds() : new Rect(0, 0, view.getWidth(), view.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        canvas.translate(-area.left, -area.top);
         view.draw(canvas);
         return bitmap;
     }

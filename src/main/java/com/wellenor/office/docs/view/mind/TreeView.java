@@ -1,7 +1,6 @@
 package com.wellenor.office.docs.view.mind;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -112,10 +111,10 @@ public class TreeView extends ViewGroup {
     }
 
     /**
-     * The whole map on white, every node with a small margin, whatever part of it is on screen or
-     * where it was dragged.
+     * The area that holds every node with a small margin, in this view's coordinates, whatever
+     * part of it is on screen or where it was dragged.
      */
-    public Bitmap getMapBitmap() {
+    public Rect getMapBounds() {
         Rect box = new Rect();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -123,12 +122,7 @@ public class TreeView extends ViewGroup {
         }
         int margin = (int) (16 * getResources().getDisplayMetrics().density);
         box.inset(-margin, -margin);
-        Bitmap bitmap = Bitmap.createBitmap(box.width(), box.height(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        canvas.translate(-box.left, -box.top);
-        draw(canvas);
-        return bitmap;
+        return box;
     }
 
     NodeView findNodeView(NodeModel<String> node) {
