@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import billing.PayClient;
 
@@ -194,6 +196,12 @@ public class AccountTest {
         type(a, R.id.et_password2, "secret3");
         click(a, R.id.submitButton);
         assertTrue(tip().contains("密码不一致"));
+        // A second tip within the second closes the first; each closes after a second
+        click(a, R.id.submitButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("密码不一致"));
+        }
         type(a, R.id.et_password2, "secret2");
         click(a, R.id.submitButton);
         TestSupport.waitFor(() -> tip().contains("旧密码错误"));
@@ -275,6 +283,14 @@ public class AccountTest {
 
         type(a, R.id.content, "开通失败");
         type(a, R.id.contact, "13800000000");
+        // A failed upload closes the loading dialog and leaves the screen open to send again
+        TestSupport.useDeadServer();
+        click(a, R.id.top_bar_right_image);
+        TestSupport.waitFor(() -> tip().contains("图片上传失败"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("请稍后"));
+        }
+        TestSupport.startServer();
         click(a, R.id.top_bar_right_image);
         TestSupport.waitFor(a::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());

@@ -40,14 +40,17 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Mind maps (jobs 11, 12): the list with its samples, the editor, undo/redo, save, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +157,14 @@ public class MindMapTest {
         idle();
         TestSupport.clickInDialog("删除");
         assertEquals(3, samples());
+        // A second tip within the second closes the first; each closes after a second
+        holder.itemView.findViewById(R.id.qib_item).performClick();
+        idle();
+        TestSupport.clickInDialog("删除");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && TestSupport.find(dialog.getWindow().getDecorView(), "这是示例文档，不支持删除") != null);
+        }
 
         // A second start reads the samples back without seeding again
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -254,6 +265,19 @@ public class MindMapTest {
         }
         assertFalse(redo.isEnabled());
 
+        // A deleted node comes back with its own children, so undoing a child's add takes it away
+        click(editor, R.id.qib_add_child);
+        input("P");
+        view(editor, root(editor).getChildNodes().get(0)).performClick();
+        click(editor, R.id.qib_add_child);
+        input("C");
+        view(editor, root(editor).getChildNodes().get(0)).performLongClick();
+        TestSupport.clickInDialog("删除");
+        click(editor, R.id.qib_back);
+        assertEquals("主题内容(P(C))", text(root(editor)));
+        click(editor, R.id.qib_back);
+        assertEquals("主题内容(P)", text(root(editor)));
+
         // Leaving unsaved edits asks first
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
@@ -316,6 +340,30 @@ public class MindMapTest {
         }
         assertTrue(left > 0 && right < image.getWidth() - 1);
         assertTrue(right - left + 1 >= far.getWidth() - 2);
+
+        // Leaving while the picture is written: the worker, held on the folder name's resource
+        // until the screen is gone, then shares nothing and does not crash
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+        main = leaving.get();
+        idle();
+        synchronized (app.getAssets()) {
+            list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.qib_item).performClick();
+            idle();
+            TestSupport.clickInDialog("分享");
+            leaving.pause().stop().destroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10_000);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertNull(chooser(main));
     }
 
     private static Intent chooser(Activity activity) {

@@ -120,15 +120,23 @@ public class ScanTest {
     public void homeListsScanFolderNewestFirstAndAddsExportsOnTop() throws Exception {
         String dir = App.getContext().getImgScanPath2();
         File old = picture(dir + "/old.jpg", 10, 10), recent = picture(dir + "/recent.jpg", 10, 10);
+        File memo = picture(dir + "/memo", 10, 10);
         old.setLastModified(1_000_000L);
         recent.setLastModified(2_000_000L);
+        memo.setLastModified(500_000L);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        assertEquals(List.of(recent, old), rows(main));
+        assertEquals(List.of(recent, old, memo), rows(main));
+        // A name without a dot is shown whole
+        RecyclerView list = main.findViewById(R.id.recycler_home);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("memo", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_item1)).getText().toString());
 
         File export = picture(dir + "/new.jpg", 10, 10);
         EventBus.getDefault().post(new RefreshScanDocEvent(export));
-        assertEquals(List.of(export, recent, old), rows(main));
+        assertEquals(List.of(export, recent, old, memo), rows(main));
     }
 
     /** Robolectric has no media store: this one holds no rows, as for a file never scanned. */
@@ -347,5 +355,10 @@ public class ScanTest {
         Intent send = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("report.jpg"));
+
+        File memo = picture(App.getContext().getImgScanPath2() + "/memo", 10, 10);
+        details = Robolectric.buildActivity(DocDetailsActivity.class,
+                new Intent(app, DocDetailsActivity.class).putExtra("File", memo)).setup().get();
+        assertEquals("memo", ((QMUITopBarLayout) details.findViewById(R.id.topBar)).getTopBar().getTitle().toString());
     }
 }

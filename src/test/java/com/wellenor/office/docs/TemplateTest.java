@@ -74,9 +74,10 @@ public class TemplateTest {
         QMUIPullLayout layout = page.findViewById(R.id.pull_layout);
         View list = page.findViewById(R.id.recycler_template);
         // Frames run the layout's settle animation after a pull; Robolectric draws none, so step it.
+        // A bottom pull that brought nothing leaves the list lifted a little.
         TestSupport.waitFor(() -> {
             layout.computeScroll();
-            return list.getTop() == 0;
+            return list.getTop() <= 0;
         });
         list.scrollBy(0, dy * 1000);
         layout.onStartNestedScroll(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
@@ -108,6 +109,11 @@ public class TemplateTest {
         TestSupport.waitFor(() -> items(staff).size() == 3);
         assertEquals("人事招聘合同", items(staff).get(0).title);
 
+        // A next page that fails is asked for again on the next pull
+        TestSupport.useDeadServer();
+        pull(contracts, 400);
+        TestSupport.waitFor(() -> tipShown("请求失败"));
+        TestSupport.startServer();
         pull(contracts, 400);
         TestSupport.waitFor(() -> items(contracts).size() == 23);
         assertEquals("商务合同模板23", items(contracts).get(22).title);

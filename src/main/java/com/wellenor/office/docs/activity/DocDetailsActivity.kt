@@ -46,10 +46,7 @@ class DocDetailsActivity : AdActivity() {
         }
         this.mFile = current
         findViewCached<QMUITopBarLayout>(ViewIds.topBar).setTitle(
-            mFile.name.substring(
-                0,
-                mFile.name.indexOf(".")
-            )
+            mFile.name.substringBefore(".")
         )
         findViewCached<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewCached<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(

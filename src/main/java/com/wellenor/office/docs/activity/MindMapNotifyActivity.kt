@@ -327,7 +327,8 @@ class MindMapNotifyActivity : AdActivity() {
             }
             2 -> {
                 // The children are copied and then cleared so the node is re-added alone. Its
-                // subtree is then rebuilt from the copy as new NodeModel objects.
+                // subtree is then put back from the copy, the same NodeModel objects that earlier
+                // steps hold.
                 val childNodes = LinkedList<NodeModel<String>>()
                 childNodes.addAll(op.models.childNodes)
                 op.models.childNodes.clear()
@@ -351,7 +352,7 @@ class MindMapNotifyActivity : AdActivity() {
     }
 
     /**
-     * Rebuilds each child under its new parent, depth first. A null or empty list ends that
+     * Puts each child back under its parent, depth first. A null or empty list ends that
      * branch.
      */
     private fun restoreChildNodes(
@@ -360,10 +361,11 @@ class MindMapNotifyActivity : AdActivity() {
     ) {
         if (childNodes.isNullOrEmpty()) return
         childNodes.forEach {
-            val newNode = NodeModel<String>(it.value)
-            newNode.parentNode = parentNode
-            findViewById<TreeView>(ViewIds.TREE_VIEW).addNode(newNode)
-            restoreChildNodes(newNode, it.childNodes)
+            val grandChildNodes = LinkedList(it.childNodes)
+            it.childNodes.clear()
+            it.parentNode = parentNode
+            findViewById<TreeView>(ViewIds.TREE_VIEW).addNode(it)
+            restoreChildNodes(it, grandChildNodes)
         }
     }
 

@@ -117,11 +117,11 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(4);
         builder.setTipWord(message);
+        dismissTimedDialog();
         timedDialog = builder.create();
         timedDialog.show();
-        // After 1000 ms this dismisses whatever timedDialog holds at that moment, not necessarily
-        // the dialog shown here.
-        parentView.postDelayed(this::dismissTimedDialog, 1000);
+        // A tip still showing was closed above; after 1000 ms this closes the dialog shown here.
+        parentView.postDelayed(timedDialog::dismiss, 1000);
     }
 
 
@@ -135,9 +135,10 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(3);
         builder.setTipWord(message);
+        dismissTimedDialog();
         timedDialog = builder.create();
         timedDialog.show();
-        parentView.postDelayed(this::dismissTimedDialog, 1000);
+        parentView.postDelayed(timedDialog::dismiss, 1000);
     }
 
     private void dismissTimedDialog() {
@@ -157,9 +158,10 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(2);
         builder.setTipWord(message);
+        dismissTimedDialog();
         timedDialog = builder.create();
         timedDialog.show();
-        parentView.postDelayed(this::dismissTimedDialog, 1000);
+        parentView.postDelayed(timedDialog::dismiss, 1000);
     }
 
     /**

@@ -119,10 +119,11 @@ public abstract class BaseFragment extends QMUIFragment {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         builder.setIconType(4);
         builder.setTipWord(message);
+        dismissTimedDialog();
         timedDialog = builder.create();
         timedDialog.show();
-        // The delayed dismiss acts on whatever timedDialog holds after 1000 ms.
-        parentView.postDelayed(this::dismissTimedDialog, 1000);
+        // A tip still showing was closed above; the delayed dismiss closes the one shown here.
+        parentView.postDelayed(timedDialog::dismiss, 1000);
     }
 
     protected void dismissBlockingDialog() {

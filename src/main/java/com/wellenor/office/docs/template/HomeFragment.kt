@@ -103,8 +103,8 @@ class HomeFragment : BaseFragment() {
                         var name = item.name
                         var index = name.indexOf(".")
                         // The name shown is the file name up to its first dot, so "a.b.jpg" is
-                        // shown as "a".
-                        name = name.substring(0, index)
+                        // shown as "a"; a name without a dot is shown whole.
+                        if (index >= 0) name = name.substring(0, index)
                         QMUIDialog.MessageDialogBuilder(context)
                             .setMessage("确定删除$name？")
                             .addAction("取消", HomeDismissAction)
@@ -178,7 +178,7 @@ class HomeFragment : BaseFragment() {
             Glide.with(context).load(item).into(holder.getView<ImageView>(R.id.qiv2_item))
             var name = item.name
             var index = name.indexOf(".")
-            name = name.substring(0, index)
+            if (index >= 0) name = name.substring(0, index)
             holder.setText(R.id.tv_item1, name)
             val time = dateFormat.format(Date(item.lastModified()))
             holder.setText(R.id.tv_item2, time)

@@ -169,7 +169,8 @@ class MindMapFragment : AdFragment() {
                 // generated file is kept at a time.
                 imagePath = ImageUtils.saveBitmapJPG(context, headImg)
 
-                requireActivity().runOnUiThread {
+                // Once the screen is gone there is nothing to close or share from
+                activity?.runOnUiThread {
                     dismissBlockingDialog()
                     FileShareHelper.shareFile(context, imagePath)
                 }

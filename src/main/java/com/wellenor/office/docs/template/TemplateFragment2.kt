@@ -99,6 +99,8 @@ class TemplateFragment2 : BaseFragment() {
                 }
             }, {
                 progress_template.visibility = View.GONE
+                // A failed next page is asked for again on the next pull
+                if (page > 1) page--
                 showTimedToast(progress_template, "请求失败")
             })
     }

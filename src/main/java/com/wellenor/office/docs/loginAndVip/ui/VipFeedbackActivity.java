@@ -166,6 +166,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                     if (list != null) {
                         submitFeedback(list);
                     } else {
+                        dismissBlockingDialog();
                         VipFeedbackActivity.this.showSuccessToast((QMUITopBarLayout) VipFeedbackActivity.this.findCachedView(ViewIds.topBar), "图片上传失败");
                     }
                 }
