@@ -199,9 +199,7 @@ public class AccountTest {
         // A second tip within the second closes the first; each closes after a second
         click(a, R.id.submitButton);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("密码不一致"));
-        }
+        assertFalse(TestSupport.showing("密码不一致"));
         type(a, R.id.et_password2, "secret2");
         click(a, R.id.submitButton);
         TestSupport.waitFor(() -> tip().contains("旧密码错误"));
@@ -287,9 +285,7 @@ public class AccountTest {
         TestSupport.useDeadServer();
         click(a, R.id.top_bar_right_image);
         TestSupport.waitFor(() -> tip().contains("图片上传失败"));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("请稍后"));
-        }
+        assertFalse(TestSupport.showing("请稍后..."));
         TestSupport.startServer();
         click(a, R.id.top_bar_right_image);
         TestSupport.waitFor(a::isFinishing);

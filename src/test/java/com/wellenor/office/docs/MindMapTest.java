@@ -91,9 +91,7 @@ public class MindMapTest {
 
     private RecyclerView list() {
         RecyclerView list = main.findViewById(R.id.recycler_mind);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupport.layOut(list);
         return list;
     }
 
@@ -162,9 +160,7 @@ public class MindMapTest {
         idle();
         TestSupport.clickInDialog("删除");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing() && TestSupport.find(dialog.getWindow().getDecorView(), "这是示例文档，不支持删除") != null);
-        }
+        assertFalse(TestSupport.showing("这是示例文档，不支持删除"));
 
         // A second start reads the samples back without seeding again
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

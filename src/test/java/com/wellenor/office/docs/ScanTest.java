@@ -129,9 +129,7 @@ public class ScanTest {
         assertEquals(List.of(recent, old, memo), rows(main));
         // A name without a dot is shown whole
         RecyclerView list = main.findViewById(R.id.recycler_home);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupport.layOut(list);
         assertEquals("memo", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_item1)).getText().toString());
 
         File export = picture(dir + "/new.jpg", 10, 10);
