@@ -1,6 +1,7 @@
 package com.wellenor.office.docs;
 
 import android.annotation.SuppressLint;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Environment;
@@ -17,7 +18,7 @@ import org.litepal.LitePal;
  * Pointing at the `Environment` public-directory getters, not a hard-coded `/sdcard` prefix.
  */
 @SuppressLint("SdCardPath")
-public class App extends f.b.a.a.g.a {
+public class App extends Application {
     private static final String TAG = App.class.getSimpleName();
     /**
      * Set in onCreate; null until the Application has been created.

@@ -25,7 +25,6 @@ import com.wellenor.office.docs.ads.AdTiming;
 import com.wellenor.office.docs.ads.ScreenUtils;
 import com.wellenor.office.docs.base.BaseActivity;
 import com.wellenor.office.docs.loginAndVip.model.AdConfigModel;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -68,8 +67,8 @@ public class LauncherActivity extends BaseActivity {
     private void fetchSplashConfig() {
         RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
         httpRequest.add("key", AdConfig.getChannel());
-        ((ObservableLife) httpRequest.asClass(AdConfigModel.class)
-                .to(RxLife.toMain(this)))
+        httpRequest.asClass(AdConfigModel.class)
+                .to(RxLife.toMain(this))
                 .subscribe(new DisposableObserver<AdConfigModel>() {
                     @Override
                     public void onComplete() {
@@ -295,8 +294,8 @@ public class LauncherActivity extends BaseActivity {
     private void fetchAppConfig() {
         RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
         httpRequest.add("key", "com.wellenor.office.docs");
-        ((ObservableLife) httpRequest.asClass(AdConfigModel.class)
-                .to(RxLife.toMain(this)))
+        httpRequest.asClass(AdConfigModel.class)
+                .to(RxLife.toMain(this))
                 .subscribe(new DisposableObserver<AdConfigModel>() {
                     @Override
                     public void onComplete() {

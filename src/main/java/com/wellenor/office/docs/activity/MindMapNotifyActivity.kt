@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.media.MediaScannerConnection
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -25,10 +26,9 @@ import com.wellenor.office.docs.view.mind.TreeViewItemLongClick
 import com.wellenor.office.docs.view.mind.model.NodeModel
 import com.wellenor.office.docs.view.mind.model.TreeModel
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
-import common.media.scan.core.util.AndroidMediaScanner
-import common.ui.widget.util.DisplayHelper
 import org.litepal.LitePal
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -42,7 +42,7 @@ import kotlin.concurrent.thread
 class MindMapNotifyActivity : AdActivity() {
     companion object {
         /**
-         * The "Model" extra must match the key read in initView. Passing no model opens a new map.
+         * The "Model" extra must match the key read in initMindMap. Passing no model opens a new map.
          */
         fun createIntent(
             context: Context, model: MindMapModel? = null,
@@ -75,13 +75,13 @@ class MindMapNotifyActivity : AdActivity() {
         findViewById<QMUIAlphaImageButton>(ViewIds.QIB_BACK).isEnabled = false
         findViewById<QMUIAlphaImageButton>(ViewIds.QIB_REBACK).isEnabled = false
 
-        initView()
+        initMindMap()
 
         showBanner(findViewById<FrameLayout>(ViewIds.AD_CONTAINER))
     }
 
-    private fun initView() {
-        val padding = DisplayHelper.dpToPx(applicationContext, 40)
+    private fun initMindMap() {
+        val padding = QMUIDisplayHelper.dp2px(applicationContext, 40)
         findViewById<TreeView>(ViewIds.TREE_VIEW).apply {
             setTreeLayoutManager(
                 RightTreeLayoutManager(
@@ -521,7 +521,7 @@ class MindMapNotifyActivity : AdActivity() {
     private fun scanSavedImage() {
         // An empty path means nothing has been exported yet.
         if (imagePath.isNotEmpty()) {
-            AndroidMediaScanner.scanFile(context, imagePath)
+            MediaScannerConnection.scanFile(context, arrayOf(imagePath), null, null)
         }
     }
 

@@ -15,7 +15,6 @@ import com.wellenor.office.docs.account.QqConfigLoader;
 import com.wellenor.office.docs.loginAndVip.model.PolicyModel;
 import com.wellenor.office.docs.view.ProgressWebView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import java.util.HashMap;
@@ -26,6 +25,7 @@ import rxhttp.wrapper.param.RxHttpFormParam;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 /**
  * Shows one of three pages, chosen by the "type" extra. 0 shows the privacy policy, 2 the purchase
@@ -156,7 +156,7 @@ public final class PrivacyActivity extends BaseActivity {
         this.showLoading("加载中...");
         RxHttpFormParam params = RxHttp.postForm("api/getPolicy");
         params.add("umengid", "com.wellenor.office.docs");
-        ((ObservableLife) params.asClass(PolicyModel.class).to(RxLife.toMain(this))).subscribe(new DisposableObserver<PolicyModel>() {
+        params.asClass(PolicyModel.class).to(RxLife.toMain(this)).subscribe(new DisposableObserver<PolicyModel>() {
             @Override
             public void onComplete() {
                 dismissProgress(PrivacyActivity.this);
@@ -228,7 +228,7 @@ public final class PrivacyActivity extends BaseActivity {
         public final void open(@Nullable Context ctx, int type) {
             if (ctx != null) {
                 Pair[] params = new Pair[]{TuplesKt.to("type", type)};
-                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(ctx, PrivacyActivity.class, params);
+                AnkoInternals.internalStartActivity(ctx, PrivacyActivity.class, params);
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.wellenor.office.docs.activity
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.Drawable
+import android.media.MediaScannerConnection
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView

@@ -1,11 +1,12 @@
 package com.wellenor.office.docs.adapter;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.wellenor.office.docs.R;
 
 import java.util.List;
 
-public class IconItemAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<Integer, BaseViewHolder> {
+public class IconItemAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> {
 
     public IconItemAdapter(List<Integer> data) {
         super(R.layout.login_item_mine, data);

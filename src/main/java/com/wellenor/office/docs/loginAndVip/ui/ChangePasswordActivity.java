@@ -23,6 +23,7 @@ import java.util.HashMap;
 
 import rxhttp.wrapper.param.RxHttp;
 import rxhttp.wrapper.param.RxHttpFormParam;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public final class ChangePasswordActivity extends BaseActivity {
    private final void update(final String oldPassword, final String newPassword) {
@@ -37,7 +38,7 @@ public final class ChangePasswordActivity extends BaseActivity {
       request.add("newPsw", newPasswordMd5);
       ((com.rxjava.rxlife.ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).
       subscribe(
-            new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
+            new Consumer<ApiModel>() {
                @Override
                public final void accept(ApiModel apiModel) {
                   ChangePasswordActivity.hideWaiting(ChangePasswordActivity.this);
@@ -58,7 +59,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                   }
                }
             },
-            new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+            new Consumer<Throwable>() {
                @Override
                public final void accept(Throwable throwable) {
                   ChangePasswordActivity.hideWaiting(ChangePasswordActivity.this);

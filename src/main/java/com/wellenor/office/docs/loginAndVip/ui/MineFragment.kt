@@ -112,7 +112,7 @@ class MineFragment : BaseFragment() {
                 3 -> {
                     // The same activity opens with 0 for the privacy-policy row and 1 for the
                     // user-agreement row.
-                    com.wellenor.office.docs.activity.PrivacyActivity.start(
+                    PrivacyActivity.start(
                         this.context,
                         0
                     )

@@ -46,6 +46,9 @@ import java.util.HashMap;
 
 import rxhttp.wrapper.param.RxHttp;
 import rxhttp.wrapper.param.RxHttpFormParam;
+import io.reactivex.rxjava3.functions.Consumer;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class RegisterActivity extends BaseActivity {
 
@@ -132,14 +135,14 @@ public final class RegisterActivity extends BaseActivity {
         showLoading("正在登录...");
         Object[] args = {"", "", code};
         String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(args, args.length));
-        ((com.rxjava.rxlife.ObservableLife) RxHttp.get(url).asClass(WechatLoginModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatLoginModel>() {
+        RxHttp.get(url).asClass(WechatLoginModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel response) {
                 String openId = response.openid;
                 String accessToken = response.access_token;
                 RegisterActivity.this.fetchWechatUserInfo(openId, accessToken);
             }
-        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -151,7 +154,7 @@ public final class RegisterActivity extends BaseActivity {
     private final void fetchWechatUserInfo(String openId, String accessToken) {
         Object[] args = {accessToken, openId};
         String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(args, args.length));
-        ((com.rxjava.rxlife.ObservableLife) RxHttp.get(url).asClass(WechatUserInfo.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatUserInfo>() {
+        RxHttp.get(url).asClass(WechatUserInfo.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo response) {
                 boolean errorOccurred = false;
@@ -168,7 +171,7 @@ public final class RegisterActivity extends BaseActivity {
                 }
                 RegisterActivity.this.registerWechatUser(response);
             }
-        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable error) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -185,7 +188,7 @@ public final class RegisterActivity extends BaseActivity {
         params.add("pwd", md5Pwd);
         Application context = App.getContext();
         params.add("packageName", context.getPackageName());
-        ((com.rxjava.rxlife.ObservableLife) params.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
+        params.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -195,9 +198,9 @@ public final class RegisterActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
                     UserManager.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
-                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     RegisterActivity.this.finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
@@ -206,7 +209,7 @@ public final class RegisterActivity extends BaseActivity {
                     showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
                 }
             }
-        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable error) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -225,7 +228,7 @@ public final class RegisterActivity extends BaseActivity {
         params.add("nickName", wechatUserInfo.nickname);
         Application context = App.getContext();
         params.add("packageName", context.getPackageName());
-        ((com.rxjava.rxlife.ObservableLife) params.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
+        params.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 if (apiModel.getCode() == 200) {
@@ -235,9 +238,9 @@ public final class RegisterActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
                     UserManager.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
-                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     RegisterActivity.this.finish();
                 } else if (apiModel.getCode() == 1) {
@@ -254,7 +257,7 @@ public final class RegisterActivity extends BaseActivity {
                     showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
                 }
             }
-        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable error) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -308,7 +311,7 @@ public final class RegisterActivity extends BaseActivity {
         params.add("loginType", "1");
         Application context = App.getContext();
         params.add("packageName", context.getPackageName());
-        ((com.rxjava.rxlife.ObservableLife) params.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
+        params.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -318,9 +321,9 @@ public final class RegisterActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
                     UserManager.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (RegisterActivity.this.buyMode && user.getIsVip() == 0) {
-                        org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     RegisterActivity.this.finish();
                 } else if (apiModel.getCode() == 1) {
@@ -331,7 +334,7 @@ public final class RegisterActivity extends BaseActivity {
                     showErrorTip(_$_findCachedViewById(ViewIds.tipLayout), apiModel.getMsg());
                 }
             }
-        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable error) {
                 RegisterActivity.this.dismissBlockingDialog();
@@ -346,7 +349,7 @@ public final class RegisterActivity extends BaseActivity {
 
         public final void open(Context context, boolean buyMode) {
             if (context != null) {
-                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(context, RegisterActivity.class, new Pair[]{TuplesKt.to("isBuy", Boolean.valueOf(buyMode))});
+                AnkoInternals.internalStartActivity(context, RegisterActivity.class, new Pair[]{TuplesKt.to("isBuy", Boolean.valueOf(buyMode))});
             }
         }
     }
@@ -404,9 +407,9 @@ public final class RegisterActivity extends BaseActivity {
                 agree.setSelected(!agree.isSelected());
                 agree.setImageResource(agree.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
             } else if (v == _$_findCachedViewById(ViewIds.privacyPolicy)) {
-                PrivacyActivity.companion.open(this, 0);
+                PrivacyActivity.start(this, 0);
             } else if (v == _$_findCachedViewById(ViewIds.userAgreement)) {
-                PrivacyActivity.companion.open(this, 1);
+                PrivacyActivity.start(this, 1);
             }
             return;
         }

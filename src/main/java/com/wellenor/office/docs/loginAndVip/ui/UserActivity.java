@@ -33,6 +33,7 @@ import java.util.HashMap;
 import rxhttp.wrapper.param.RxHttp;
 import rxhttp.wrapper.param.RxHttpFormParam;
 import kotlin.Pair;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Shows the signed-in user's name and VIP state, and offers password change, VIP purchase, logout
@@ -79,7 +80,7 @@ public final class UserActivity extends BaseActivity {
                             showWarningToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "注销失败，请重试");
                         }
                     }
-                }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable th) {
                         dismissBlockingDialog();

@@ -34,6 +34,7 @@ import java.util.List;
 
 import rxhttp.wrapper.param.RxHttp;
 import rxhttp.wrapper.param.RxHttpFormParam;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Feedback form for a failed VIP purchase, with up to three screenshots attached.
@@ -96,7 +97,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                             showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
                         }
                     }
-                }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable th) {
                         dismissBlockingDialog();
