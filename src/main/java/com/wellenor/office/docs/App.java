@@ -51,20 +51,20 @@ public class App extends Application {
      * The `ensureDir` call is an argument to `logDebug`, so removing the log line would also stop
      * the folder from being created.
      */
-    public String getDownloadPath2() {
+    public String getDownloadPath() {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + getText(R.string.app_name);
         logDebug("getDownloadPath(): ", path, FileUtils.ensureDir(path));
         return path;
     }
 
-    public String getImgPath2() {
+    public String getImgPath() {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + getText(R.string.app_name);
         logDebug("getImgPath(): ", path, FileUtils.ensureDir(path));
         return path;
     }
 
-    public String getImgScanPath2() {
-        // Same Pictures folder as `getImgPath2`, plus a `scan` subfolder, created here if absent.
+    public String getImgScanPath() {
+        // Same Pictures folder as `getImgPath`, plus a `scan` subfolder, created here if absent.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + getText(R.string.app_name) + "/scan";
         logDebug("getImgScanPath(): ", path, FileUtils.ensureDir(path));
         return path;

@@ -303,7 +303,7 @@ public class MindMapTest {
         idle();
         TestSupport.clickInDialog("分享");
         TestSupport.waitFor(() -> chooser(main) != null);
-        File[] images = new File(App.getContext().getImgPath2()).listFiles();
+        File[] images = new File(App.getContext().getImgPath()).listFiles();
         assertNotNull(images);
         assertTrue(images.length > 0);
 
@@ -318,7 +318,7 @@ public class MindMapTest {
         assertTrue(far.getRight() > tree(editor).getWidth());
         click(editor, R.id.top_bar_right_image);
         TestSupport.waitFor(() -> chooser(editor) != null);
-        File[] after = new File(App.getContext().getImgPath2()).listFiles();
+        File[] after = new File(App.getContext().getImgPath()).listFiles();
         assertEquals(images.length + 1, after.length);
         List<File> added = new ArrayList<>(List.of(after));
         added.removeAll(List.of(images));

@@ -81,7 +81,7 @@ public class ScanTest {
         EventBus.getDefault().register(this);
         // The scan folder starts empty
         TestSupport.useDeviceStorage();
-        for (File f : new File(App.getContext().getImgScanPath2()).listFiles()) {
+        for (File f : new File(App.getContext().getImgScanPath()).listFiles()) {
             f.delete();
         }
     }
@@ -118,7 +118,7 @@ public class ScanTest {
 
     @Test
     public void homeListsScanFolderNewestFirstAndAddsExportsOnTop() throws Exception {
-        String dir = App.getContext().getImgScanPath2();
+        String dir = App.getContext().getImgScanPath();
         File old = picture(dir + "/old.jpg", 10, 10), recent = picture(dir + "/recent.jpg", 10, 10);
         File memo = picture(dir + "/memo", 10, 10);
         old.setLastModified(1_000_000L);
@@ -150,7 +150,7 @@ public class ScanTest {
     @Test
     public void itemMenuSharesViewsAndDeletes() throws Exception {
         Robolectric.setupContentProvider(EmptyMediaStore.class, MediaStore.AUTHORITY);
-        File doc = picture(App.getContext().getImgScanPath2() + "/doc1.jpg", 10, 10);
+        File doc = picture(App.getContext().getImgScanPath() + "/doc1.jpg", 10, 10);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         RecyclerView list = main.findViewById(R.id.recycler_home);
@@ -208,7 +208,7 @@ public class ScanTest {
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         int uid = app.getApplicationInfo().uid;
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        picture(App.getContext().getImgScanPath2() + "/doc.jpg", 10, 10);
+        picture(App.getContext().getImgScanPath() + "/doc.jpg", 10, 10);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertTrue(rows(main).isEmpty());
@@ -320,7 +320,7 @@ public class ScanTest {
         TestSupport.waitFor(next::isFinishing);
         assertEquals("导出成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, events.size());
-        assertEquals(new File(App.getContext().getImgScanPath2()), events.get(0).getParentFile());
+        assertEquals(new File(App.getContext().getImgScanPath()), events.get(0).getParentFile());
         Bitmap exported = BitmapFactory.decodeFile(events.get(0).getPath());
         assertEquals(20, exported.getWidth());
         assertEquals(20, exported.getHeight());
@@ -339,13 +339,13 @@ public class ScanTest {
         TestSupport.waitFor(next::isFinishing);
         assertEquals("导出成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, events.size());
-        assertTrue(events.get(0).getPath().startsWith(App.getContext().getImgScanPath2()));
+        assertTrue(events.get(0).getPath().startsWith(App.getContext().getImgScanPath()));
         assertTrue(events.get(0).length() > 0);
     }
 
     @Test
     public void detailsShowsTheNameAndShares() throws Exception {
-        File doc = picture(App.getContext().getImgScanPath2() + "/report.jpg", 10, 10);
+        File doc = picture(App.getContext().getImgScanPath() + "/report.jpg", 10, 10);
         DocDetailsActivity details = Robolectric.buildActivity(DocDetailsActivity.class,
                 new Intent(app, DocDetailsActivity.class).putExtra("File", doc)).setup().get();
         assertEquals("report", ((QMUITopBarLayout) details.findViewById(R.id.topBar)).getTopBar().getTitle().toString());
@@ -354,7 +354,7 @@ public class ScanTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("report.jpg"));
 
-        File memo = picture(App.getContext().getImgScanPath2() + "/memo", 10, 10);
+        File memo = picture(App.getContext().getImgScanPath() + "/memo", 10, 10);
         details = Robolectric.buildActivity(DocDetailsActivity.class,
                 new Intent(app, DocDetailsActivity.class).putExtra("File", memo)).setup().get();
         assertEquals("memo", ((QMUITopBarLayout) details.findViewById(R.id.topBar)).getTopBar().getTitle().toString());

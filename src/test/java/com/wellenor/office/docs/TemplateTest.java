@@ -168,7 +168,7 @@ public class TemplateTest {
         ImageView cover = details.findViewById(R.id.imageView);
         TestSupport.waitFor(() -> cover.getDrawable() != null);
 
-        File file = new File(app.getDownloadPath2(), "template-1005.rtf");
+        File file = new File(app.getDownloadPath(), "template-1005.rtf");
         assertFalse(file.exists());
         details.findViewById(R.id.top_bar_right_image).performClick();
         TestSupport.waitFor(() -> tipShown("下载成功"));
@@ -196,6 +196,6 @@ public class TemplateTest {
 
         details.findViewById(R.id.top_bar_right_image).performClick();
         TestSupport.waitFor(() -> tipShown("下载失败"));
-        assertFalse(new File(app.getDownloadPath2(), "template-9999.rtf").exists());
+        assertFalse(new File(app.getDownloadPath(), "template-9999.rtf").exists());
     }
 }

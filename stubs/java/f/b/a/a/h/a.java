@@ -1,9 +1,8 @@
-// Stand-in for f.b.a.a.h.a, an unnamed library's file helper: b deletes a file (and its media store
-// row), k makes a downloaded file known to the media store.
+// Stand-in for f.b.a.a.h.a, an unnamed library's file helper: b deletes a file and its media store
+// row.
 package f.b.a.a.h;
 
 import android.content.Context;
-import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -17,9 +16,5 @@ public final class a {
         new File(path).delete();
         context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
                 MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-    }
-
-    public static void k(Context context, String path) {
-        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 }

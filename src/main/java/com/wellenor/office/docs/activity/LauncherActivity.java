@@ -150,7 +150,7 @@ public class LauncherActivity extends BaseActivity {
             Log.i("广告TAG", "开始初始化");
             if (TTAdSdk.isInitSuccess()) {
                 Log.i("广告TAG", "初始化成功1");
-                loadSplashAd2();
+                loadSplashAd();
             } else {
                 AdSdkHelper.init(new TTAdSdk.InitCallback() {
                     @Override
@@ -165,7 +165,7 @@ public class LauncherActivity extends BaseActivity {
                     @Override
                     public void success() {
                         Log.i("广告TAG", "初始化成功");
-                        loadSplashAd2();
+                        loadSplashAd();
                     }
                 });
             }
@@ -174,7 +174,7 @@ public class LauncherActivity extends BaseActivity {
         }
     }
 
-    private void loadSplashAd2() {
+    private void loadSplashAd() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         float expressViewWidth = ScreenUtils.getScreenWidthDp(this);
@@ -288,7 +288,7 @@ public class LauncherActivity extends BaseActivity {
 
     /**
      * First-run config, keyed by package name. The response reuses store-named keys for other
-     * values: "appName" holds the channel, "huawei" the splash id, "vivo" the placeholder,
+     * values: "appName" holds the channel, "huawei" the splash id, "vivo" the interstitial id,
      * "xiaomi" the full-screen id and "oppo" the banner id.
      */
     private void fetchAppConfig() {
@@ -308,7 +308,7 @@ public class LauncherActivity extends BaseActivity {
                             if (obj != null) {
                                 AdConfig.setChannel(obj.get("appName"));
                                 AdConfig.setSplashCodeId(obj.get("huawei"));
-                                AdConfig.setPlaceholder(obj.get("vivo"));
+                                AdConfig.setInterstitialCodeId(obj.get("vivo"));
                                 AdConfig.setFullScreenCodeId(obj.get("xiaomi"));
                                 AdConfig.setBannerCodeId(obj.get("oppo"));
                                 String currentChannel = getString(R.string.channel);

@@ -84,11 +84,11 @@ public final class MainActivity extends AdActivity {
         QMUIViewPager pager = (QMUIViewPager) findCachedView(ViewIds.pager);
         pager.setSwipeable(false);//设置不能滑动
 
-        int padding = QMUIDisplayHelper.sp2px(this,10);
+        int textSizePx = QMUIDisplayHelper.sp2px(this,10);
         QMUITabSegment tabSegment = (QMUITabSegment) findCachedView(ViewIds.tabSegment);
         QMUITabBuilder builder = tabSegment.tabBuilder();
         builder.setSelectedIconScale(1.0f);
-        builder.setTextSize(padding, padding);
+        builder.setTextSize(textSizePx, textSizePx);
         builder.setColor(
                 Color.parseColor("#919694"),
                 Color.parseColor("#3FA87E")

@@ -280,16 +280,16 @@ class MindMapNotifyActivity : AdActivity() {
     }
 
     private fun editNodeValue(node: NodeModel<String>) {
-        val str = node.value
+        val oldValue = node.value
         // The current value is used as both hint and starting text.
-        showInputDialog(str, str) {
+        showInputDialog(oldValue, oldValue) {
             // Submitting the same text records no step.
-            if (it != str) {
+            if (it != oldValue) {
                 val n =
                     findViewById<TreeView>(ViewIds.TREE_VIEW).changeNodeValue(node, it)
                 // The recorded value is the text before the edit, which is what undo switches back
                 // to.
-                pushStep(MindMapStepModel(n, str, 0, 1))
+                pushStep(MindMapStepModel(n, oldValue, 0, 1))
             }
         }
     }

@@ -213,8 +213,8 @@ public final class PrivacyActivity extends BaseActivity {
     /**
      * Closes the loading dialog opened in loadPolicy.
      */
-    public static final void dismissProgress(PrivacyActivity it) {
-        it.dismissBlockingDialog();
+    public static final void dismissProgress(PrivacyActivity activity) {
+        activity.dismissBlockingDialog();
     }
 
 

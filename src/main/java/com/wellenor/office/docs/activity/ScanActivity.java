@@ -155,13 +155,13 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
         //点击聚焦
         ((CameraFocusView) findCachedViewById(R.id.camera_focus_view)).setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public final boolean onTouch(View v, MotionEvent it) {
-                // 0 is ACTION_DOWN. Every event is consumed, but only the initial touch sets
+            public final boolean onTouch(View v, MotionEvent event) {
+                // Every event is consumed, but only the initial touch sets
                 // focus.
-                if (it.getAction() != 0) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }
-                ((CameraFocusView) findCachedViewById(R.id.camera_focus_view)).setTouchFoucusRect(it.getX(), it.getY());
+                ((CameraFocusView) findCachedViewById(R.id.camera_focus_view)).setTouchFocusRect(event.getX(), event.getY());
                 // The focus rectangle is drawn even when the helper is still null.
                 Camera2Helper helper = camera2Helper;
                 if (helper == null) {
@@ -169,10 +169,10 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
                 }
 
                 // The callback clears the drawn focus rectangle.
-                helper.clickFocus(it.getX(), it.getY(), new Function0<Unit>() {
+                helper.clickFocus(event.getX(), event.getY(), new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
-                        ((CameraFocusView) findCachedViewById(R.id.camera_focus_view)).disDrawTouchFocusRect();
+                        ((CameraFocusView) findCachedViewById(R.id.camera_focus_view)).clearTouchFocusRect();
                         return Unit.INSTANCE;
                     }
                 });
@@ -195,11 +195,11 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
     /**
      * 记录选中的图片路径，类型 2 调用 guardAction，其余类型调用 showInterstitialOrRun。
      *
-     * @param string 选择的路径
+     * @param path 选择的路径
      */
-    private void onPathSelected(String string) {
+    private void onPathSelected(String path) {
         // Must be set before branching, because onAdFinished reads it to start the next screen.
-        pendingPath = string;
+        pendingPath = path;
         if (scanType == 2) {
             guardAction();
         } else {
@@ -283,18 +283,18 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
     @Override // com.wellenor.office.docs.view.camera2.Camera2Helper.SavePictureListener
     public void onSavePictureFail() {
         // Anchored on the shutter button.
-        showSuccessToast((QMUIAlphaImageButton) findCachedViewById(R.id.qib_take), "拍摄异常！");
+        showFailToast(findCachedViewById(R.id.qib_take), "拍摄异常！");
     }
 
     /**
      * 保存图片成功。
      *
-     * @param string 路径
+     * @param path 路径
      */
-    @Override // com.wellenor.office.docs.view.camera2.Camera2Helper.SavePictureListener
-    public void onSavePictureSuccess(String string) {
+    @Override
+    public void onSavePictureSuccess(String path) {
         // Camera shots follow the same route as gallery picks.
-        onPathSelected(string);
+        onPathSelected(path);
     }
 
     public static final class Companion {

@@ -142,7 +142,7 @@ public final class ScanNext1Activity extends AdActivity {
                     App context = App.getContext();
                     // Saved under the App's scan image folder. savePath feeds the refresh event
                     // below.
-                    final String savePath = ImageUtils.saveBitmap(ScanNext1Activity.this, cropBitmap, context.getImgScanPath2());
+                    final String savePath = ImageUtils.saveBitmap(ScanNext1Activity.this, cropBitmap, App.getContext().getImgScanPath());
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -63,7 +63,7 @@ public final class ScanNext2Activity extends AdActivity {
             @Override
             public Unit invoke() {
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
-                final String savePath = ImageUtils.saveBitmap(ScanNext2Activity.this, bitmap, App.getContext().getImgScanPath2());
+                final String savePath = ImageUtils.saveBitmap(ScanNext2Activity.this, bitmap, App.getContext().getImgScanPath());
                 runOnUiThread(() -> {
                     dismissBlockingDialog();
                     Toast.makeText(ScanNext2Activity.this, "导出成功！", Toast.LENGTH_SHORT).show();

@@ -45,36 +45,36 @@ class TemplateDetailsActivity : AdActivity() {
         }
     }
 
-    private lateinit var mDetailsMode: TemplateModel.DataModel
+    private lateinit var mDetailsModel: TemplateModel.DataModel
 
     private var viewCache: HashMap<Int, View?>? = null
 
     private fun downloadFile(url: String) {
         val app = App.getContext()
-        val folderPath = "${app.getDownloadPath2()}/"
+        val folderPath = "${app.getDownloadPath()}/"
         val filePath = "$folderPath${url.substring(url.lastIndexOf("/"))}"
         // Rejects any path that resolves outside the download folder, for example one holding
         // "../".
         if (!isInsideFolder(File(folderPath), File(filePath))) {
             // Every exit path hides the loading dialog, which cannot be cancelled by the user.
             dismissBlockingDialog()
-            showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+            showFailToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             return
         }
         // An existing file is left as it is, and no request is sent.
         if (File(filePath).exists()) {
             dismissBlockingDialog()
-            showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "已下载")
+            showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "已下载")
             return
         }
         RxHttp.get(url).asDownload(filePath).to(RxLife.toMain(this))
             .subscribe({
                 dismissBlockingDialog()
-                f.b.a.a.h.a.k(context, filePath)
-                showErrorToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载成功")
+                MediaScannerConnection.scanFile(context, arrayOf(filePath), null, null)
+                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载成功")
             }, {
                 dismissBlockingDialog()
-                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+                showFailToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             })
     }
 
@@ -94,7 +94,7 @@ class TemplateDetailsActivity : AdActivity() {
         // This dialog stays up until a callback in this method or in downloadFile hides it.
         showNonCancelableLoading("正在下载")
         RxHttp.get("https://api.templates.example/v1/down/addr")
-            .add("goodsId", mDetailsMode.id)
+            .add("goodsId", mDetailsModel.id)
             .asClass(DownloadUrlModel::class.java)
             .to(RxLife.toMain(this))
             .subscribe({ model ->
@@ -102,7 +102,7 @@ class TemplateDetailsActivity : AdActivity() {
                 downloadFile(url)
             }, {
                 dismissBlockingDialog()
-                showSuccessToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
+                showFailToast(findViewCached<QMUITopBarLayout>(ViewIds.topBar), "下载失败")
             })
     }
 
@@ -112,13 +112,13 @@ class TemplateDetailsActivity : AdActivity() {
 
     override fun initViews() {
         val current = intent.getSerializableExtra("Model")
-        // A missing or wrong-typed extra closes the screen before the lateinit mDetailsMode is
+        // A missing or wrong-typed extra closes the screen before the lateinit mDetailsModel is
         // read.
         if (current == null || current !is TemplateModel.DataModel) {
             finish()
             return
         }
-        this.mDetailsMode = current
+        this.mDetailsModel = current
         findViewCached<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewCached<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(
             R.mipmap.ic_download,
@@ -127,9 +127,9 @@ class TemplateDetailsActivity : AdActivity() {
             guardAction()
         }
         val tvDetails = findViewCached<TextView>(ViewIds.tvDetails)
-        tvDetails.text = mDetailsMode.title
+        tvDetails.text = mDetailsModel.title
         val bitmapRequest: RequestBuilder<Bitmap> = Glide.with(this).asBitmap()
-        bitmapRequest.load(mDetailsMode.cover.imgUrl)
+        bitmapRequest.load(mDetailsModel.cover.imgUrl)
         bitmapRequest.into(object : CustomTarget<Bitmap>() {
                 // The ImageView keeps whatever bitmap was already set.
                 override fun onLoadCleared(placeholder: Drawable?) {}

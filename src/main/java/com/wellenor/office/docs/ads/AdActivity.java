@@ -102,7 +102,7 @@ public abstract class AdActivity extends BaseActivity {
             return;
         }
         lastInterstitialMs = now;
-        showFullScreen(this, AdConfig.getPlaceholder(), this::onAdFinished);
+        showFullScreen(this, AdConfig.getInterstitialCodeId(), this::onAdFinished);
     }
 
     /** Runs after every ad request, shown or not; subclasses go on from here. */

@@ -39,11 +39,11 @@ public class AdConfig {
         put("splash", id);
     }
 
-    public static String getPlaceholder() {
+    public static String getInterstitialCodeId() {
         return prefs().getString("placeholder", "");
     }
 
-    public static void setPlaceholder(String id) {
+    public static void setInterstitialCodeId(String id) {
         put("placeholder", id);
     }
 

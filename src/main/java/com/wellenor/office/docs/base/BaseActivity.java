@@ -131,7 +131,7 @@ public abstract class BaseActivity extends QMUIActivity {
      *
      * @param message 提示文字
      */
-    protected void showSuccessToast(View parentView, String message) {
+    protected void showFailToast(View parentView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(3);
         builder.setTipWord(message);
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends QMUIActivity {
      *
      * @param message 提示文字
      */
-    protected void showErrorToast(View parentView, String message) {
+    protected void showSuccessToast(View parentView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(2);
         builder.setTipWord(message);

@@ -36,7 +36,7 @@ class HomeFragment : BaseFragment() {
      * Scan mode passed to ScanActivity: 2 for qib_cs, 3 for qib_xlj, 1 for qib_home or any other
      * view. It is kept in a field because the permission callback reads it later.
      */
-    private var viewMode = 1 // 记录最后一次打开的viewmode
+    private var scanType = 1 // 记录最后一次打开的scanType
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_home
@@ -49,12 +49,12 @@ class HomeFragment : BaseFragment() {
     override fun initData() {
 
         val onClickListener = View.OnClickListener { view ->
-            viewMode = when (view) {
+            scanType = when (view) {
                 qib_cs -> 2
                 qib_xlj -> 3
                 else -> 1
             }
-            // viewMode is set before startScan, since the permission callback launches
+            // scanType is set before startScan, since the permission callback launches
             // ScanActivity with whatever value the field holds at that moment.
             startScan()
         }
@@ -124,7 +124,7 @@ class HomeFragment : BaseFragment() {
     private fun startScan() {
         // ScanActivity is launched only inside this callback.
         PermissionHelper.requestPermission(activity, PermissionHelper.PermissionCallback {
-            ScanActivity.companion.start(context, viewMode)
+            ScanActivity.companion.start(context, scanType)
         }, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
@@ -134,7 +134,7 @@ class HomeFragment : BaseFragment() {
         if (!j_2.d(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             return
         }
-        val path = App.getContext().getImgScanPath2()
+        val path = App.getContext().getImgScanPath()
         val files = File(path).listFiles()
         // listFiles returns null when the path is missing or is not a directory; that case and an
         // empty folder both leave the list untouched.

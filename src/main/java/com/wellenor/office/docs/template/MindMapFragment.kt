@@ -26,7 +26,7 @@ import org.litepal.LitePal
 class MindMapFragment : AdFragment() {
 
     private lateinit var mAdapter: MindMapAdapter
-    private lateinit var mMindMapNotify: ActivityResultLauncher<Intent>
+    private lateinit var mMindMapLauncher: ActivityResultLauncher<Intent>
     /**
      * Item whose menu was opened last. It is kept after the menu closes because onAdFinished
      * shares it and then clears it.
@@ -39,7 +39,7 @@ class MindMapFragment : AdFragment() {
 
     override fun initData() {
         qib_mindmap.setOnClickListener {
-            mMindMapNotify.launch(MindMapNotifyActivity.createIntent(context))
+            mMindMapLauncher.launch(MindMapNotifyActivity.createIntent(context))
         }
 
         mAdapter = MindMapAdapter()
@@ -56,7 +56,7 @@ class MindMapFragment : AdFragment() {
                             guardAction()
                         }
                         1 -> {
-                            mMindMapNotify.launch(MindMapNotifyActivity.createIntent(context, selectedModel))
+                            mMindMapLauncher.launch(MindMapNotifyActivity.createIntent(context, selectedModel))
                         }
                         2 -> {
                             // flag 0 marks a sample document, and those are never deleted. The
@@ -74,7 +74,7 @@ class MindMapFragment : AdFragment() {
         }
         mAdapter.setOnItemClickListener { _, _, position ->
             val model = mAdapter.getItem(position)
-            mMindMapNotify.launch(MindMapNotifyActivity.createIntent(context, model))
+            mMindMapLauncher.launch(MindMapNotifyActivity.createIntent(context, model))
         }
 
         recycler_mind.layoutManager = LinearLayoutManager(context)
@@ -98,7 +98,7 @@ class MindMapFragment : AdFragment() {
         // Registered in onAttach because registerForActivityResult must be called before the
         // fragment is created; a later call throws. The callback uses mAdapter, which is set in
         // initData, and launches only come from the click handlers set up there.
-        mMindMapNotify = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        mMindMapLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
                 // 重新拿一下所有数据，以保证文件图片刷新
                 mAdapter.setList(loadData())
@@ -109,7 +109,7 @@ class MindMapFragment : AdFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Deletes the last generated share image so it does not outlive the fragment.
-        shareSavedImage()
+        deleteSavedImage()
     }
 
     override fun onAdFinished() {
@@ -141,7 +141,7 @@ class MindMapFragment : AdFragment() {
     private var imagePath = ""
 
     // 删除上一次生成的图片文件
-    private fun shareSavedImage() {
+    private fun deleteSavedImage() {
         if (imagePath.length > 0) {
             f.b.a.a.h.a.b(context, imagePath)
         }
@@ -162,12 +162,12 @@ class MindMapFragment : AdFragment() {
             // and sharing go back to the UI thread.
             thread {
                 // 先删除上一次生成的思维导图图片文件
-                shareSavedImage()
+                deleteSavedImage()
 
-                var headImg = ImageUtils.toBitmap(model.img)
+                var mapBitmap = ImageUtils.toBitmap(model.img)
                 // The previous image is removed before imagePath is overwritten, so only one
                 // generated file is kept at a time.
-                imagePath = ImageUtils.saveBitmapJPG(context, headImg)
+                imagePath = ImageUtils.saveBitmapJPG(context, mapBitmap)
 
                 // Once the screen is gone there is nothing to close or share from
                 activity?.runOnUiThread {

@@ -37,7 +37,7 @@ public class ImageUtils {
      * Saves into the app's picture folder.
      */
     public static String saveBitmapJPG(Context context, Bitmap bitmap) {
-        return saveBitmap(context, bitmap, App.getContext().getImgPath2());
+        return saveBitmap(context, bitmap, App.getContext().getImgPath());
     }
 
     /**

@@ -26,7 +26,7 @@ import rxhttp.wrapper.param.RxHttpFormParam;
 import io.reactivex.rxjava3.functions.Consumer;
 
 public final class ChangePasswordActivity extends BaseActivity {
-   private final void update(final String oldPassword, final String newPassword) {
+   private final void updatePassword(final String oldPassword, final String newPassword) {
       this.showLoading("请稍后...");
       final String newPasswordMd5 = Md5Util.md5(newPassword);
       final RxHttpFormParam request = RxHttp.postForm("api/updatePsw");
@@ -36,7 +36,7 @@ public final class ChangePasswordActivity extends BaseActivity {
               .add("username", currentUser.getUsername());
       request.add("oldPsw", Md5Util.md5(oldPassword));
       request.add("newPsw", newPasswordMd5);
-      ((com.rxjava.rxlife.ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).
+      request.asClass(ApiModel.class).to(RxLife.toMain(this)).
       subscribe(
             new Consumer<ApiModel>() {
                @Override
@@ -84,7 +84,7 @@ public final class ChangePasswordActivity extends BaseActivity {
             EditText confirmPasswordText = (EditText)this.findViewCached(ViewIds.et_password2);
             String confirmPassword = confirmPasswordText.getText().toString();
             if (confirmPassword.equals(newPassword)) {
-               this.update(oldPassword, newPassword);
+               this.updatePassword(oldPassword, newPassword);
             } else {
                this.showWarningToast((QMUITopBarLayout)this.findViewCached(ViewIds.topBar), "密码不一致");
             }
@@ -97,7 +97,7 @@ public final class ChangePasswordActivity extends BaseActivity {
    }
 
    public static final void showTopBarError(ChangePasswordActivity activity, View view, String errorMsg) {
-      activity.showSuccessToast(view, errorMsg);
+      activity.showFailToast(view, errorMsg);
    }
 
    @Override

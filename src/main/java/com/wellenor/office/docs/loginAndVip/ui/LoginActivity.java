@@ -131,7 +131,7 @@ public final class LoginActivity extends BaseActivity {
         Application application = App.getContext();
         String packageName = application.getPackageName();
         request.add("packageName", packageName);
-        ((ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 LoginActivity.hideProgressDialog(LoginActivity.this);
@@ -197,15 +197,15 @@ public final class LoginActivity extends BaseActivity {
     }
 
     // Looks up views by id once and caches them.
-    public View findCachedView(int patchid) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache.get(patchid);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            view = this.findViewById(patchid);
-            this.viewCache.put(patchid, view);
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
         }
 
         return view;

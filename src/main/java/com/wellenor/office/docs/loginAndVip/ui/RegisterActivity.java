@@ -245,9 +245,7 @@ public final class RegisterActivity extends BaseActivity {
                     RegisterActivity.this.finish();
                 } else if (apiModel.getCode() == 1) {
                     // Already registered: log in with the openid as account and password
-                    String str = wechatUserInfo.openid;
-                    String str2 = wechatUserInfo.openid;
-                    RegisterActivity.this.loginAccount(str, str2);
+                    RegisterActivity.this.loginAccount(wechatUserInfo.openid, wechatUserInfo.openid);
                 } else {
                     RegisterActivity.this.dismissBlockingDialog();
                     if (TextUtils.isEmpty(apiModel.getMsg())) {

@@ -55,16 +55,14 @@ public final class UserActivity extends BaseActivity {
      */
     private void deleteAccount() {
         showLoading("");
-        RxHttpFormParam get = RxHttp.postForm("api/delAccount");
+        RxHttpFormParam request = RxHttp.postForm("api/delAccount");
         UserManager instance = UserManager.getInstance();
         User user = instance.getCurrentUser();
-        get.add("username", user.getUsername());
-        get.add("appid", "YOUR_APP_ID");
-        UserManager instance2 = UserManager.getInstance();
-        User user2 = instance2.getCurrentUser();
-        get.add("password", user2.getPassword());
-        ((com.rxjava.rxlife.ObservableLife) get.asClass(AdConfigModel.class).to(RxLife.toMain(this)))
-                .subscribe(new io.reactivex.rxjava3.functions.Consumer<AdConfigModel>() {
+        request.add("username", user.getUsername());
+        request.add("appid", "YOUR_APP_ID");
+        request.add("password", user.getPassword());
+        request.asClass(AdConfigModel.class).to(RxLife.toMain(this))
+                .subscribe(new Consumer<AdConfigModel>() {
                     @Override
                     public final void accept(AdConfigModel adConfigModel) {
                         dismissBlockingDialog();
@@ -118,7 +116,7 @@ public final class UserActivity extends BaseActivity {
         UserManager instance = UserManager.getInstance();
         User user = instance.getCurrentUser();
         RelativeLayout relativeLayout;
-        int i2 = 0;
+        int visibility = View.VISIBLE;
         if ("1".equals(user.getLoginType())) {
             TextView textView = (TextView) findCachedView(ViewIds.username);
             textView.setText(user.getUsername());
@@ -131,9 +129,9 @@ public final class UserActivity extends BaseActivity {
             TextView textView4 = (TextView) findCachedView(ViewIds.nick);
             textView4.setText(user.getNickName());
             relativeLayout = (RelativeLayout) findCachedView(ViewIds.changePassword);
-            i2 = 8;
+            visibility = View.GONE;
         }
-        relativeLayout.setVisibility(i2);
+        relativeLayout.setVisibility(visibility);
     }
 
     /**

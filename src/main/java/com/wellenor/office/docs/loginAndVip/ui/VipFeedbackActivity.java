@@ -55,35 +55,35 @@ public final class VipFeedbackActivity extends BaseActivity {
      * empty "imgs" value. Needs a current user, which the send button checks first.
      */
     private void submitFeedback(List<String> list) {
-        String str = "";
+        String imgs = "";
         if (list != null && !list.isEmpty()) {
             int index = 0;
             Iterator<String> iterator = list.iterator();
             while (iterator.hasNext()) {
                 String next = iterator.next();
                 StringBuilder sb = new StringBuilder();
-                sb.append(str);
+                sb.append(imgs);
                 int position = index;
                 // Only the last element has no trailing comma, e.g. ["a","b","c"] gives "a,b,c".
                 sb.append(position < list.size() - 1 ? next + "," : next);
-                str = sb.toString();
+                imgs = sb.toString();
                 index = position + 1;
             }
         }
-        RxHttpFormParam get = RxHttp.postForm("api/saveContact");
-        get.add("appName", getString(R.string.app_name));
+        RxHttpFormParam request = RxHttp.postForm("api/saveContact");
+        request.add("appName", getString(R.string.app_name));
         Application context = App.getContext();
-        get.add("packageName", context.getPackageName());
+        request.add("packageName", context.getPackageName());
         UserManager instance = UserManager.getInstance();
         User user = instance.getCurrentUser();
-        get.add("accountName", user.getUsername());
+        request.add("accountName", user.getUsername());
         EditText editText = (EditText) findCachedView(ViewIds.content);
-        get.add("content", editText.getText().toString());
+        request.add("content", editText.getText().toString());
         EditText editText2 = (EditText) findCachedView(ViewIds.contact);
-        get.add("contact", editText2.getText().toString());
-        get.add("imgs", str);
-        ((com.rxjava.rxlife.ObservableLife) get.asClass(VipConfigModel.class).to(RxLife.toMain(this)))
-                .subscribe(new io.reactivex.rxjava3.functions.Consumer<VipConfigModel>() {
+        request.add("contact", editText2.getText().toString());
+        request.add("imgs", imgs);
+        request.asClass(VipConfigModel.class).to(RxLife.toMain(this))
+                .subscribe(new Consumer<VipConfigModel>() {
                     @Override
                     public final void accept(VipConfigModel vipConfigModel) {
                         // The dialog is dismissed on both branches. Only code 200 counts as
@@ -94,14 +94,14 @@ public final class VipFeedbackActivity extends BaseActivity {
                             VipFeedbackActivity.this.finish();
                         } else {
                             dismissBlockingDialog();
-                            showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
+                            showFailToast(findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable th) {
                         dismissBlockingDialog();
-                        showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
+                        showFailToast(findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
                     }
                 });
     }
@@ -168,7 +168,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                         submitFeedback(list);
                     } else {
                         dismissBlockingDialog();
-                        VipFeedbackActivity.this.showSuccessToast((QMUITopBarLayout) VipFeedbackActivity.this.findCachedView(ViewIds.topBar), "图片上传失败");
+                        VipFeedbackActivity.this.showFailToast(VipFeedbackActivity.this.findCachedView(ViewIds.topBar), "图片上传失败");
                     }
                 }
             });
@@ -220,17 +220,17 @@ public final class VipFeedbackActivity extends BaseActivity {
                         // shows a toast and stops, so nothing is uploaded.
                         UserManager instance = UserManager.getInstance();
                         if (!instance.isLoggedIn()) {
-                            showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "您还未登录哦");
+                            showFailToast(findCachedView(ViewIds.topBar), "您还未登录哦");
                             return;
                         }
                         EditText editText = (EditText) findCachedView(ViewIds.content);
                         if (TextUtils.isEmpty(editText.getText().toString())) {
-                            showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "请输入反馈内容");
+                            showFailToast(findCachedView(ViewIds.topBar), "请输入反馈内容");
                             return;
                         }
                         EditText editText2 = (EditText) findCachedView(ViewIds.contact);
                         if (TextUtils.isEmpty(editText2.getText().toString())) {
-                            showSuccessToast((QMUITopBarLayout) findCachedView(ViewIds.topBar), "请输入联系方式");
+                            showFailToast(findCachedView(ViewIds.topBar), "请输入联系方式");
                             return;
                         }
                         uploadAndSubmit();

@@ -264,7 +264,7 @@ public class Camera2Helper implements TextureView.SurfaceTextureListener {
         buffer.get(bytes);
         image.close();
         new Thread(() -> {
-            File file = new File(App.getContext().getImgPath2(), System.currentTimeMillis() + ".jpg");
+            File file = new File(App.getContext().getImgPath(), System.currentTimeMillis() + ".jpg");
             boolean saved;
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);

@@ -25,12 +25,12 @@ public class CameraFocusView extends View {
         paint.setColor(Color.parseColor("#3FA87E"));
     }
 
-    public void setTouchFoucusRect(float x, float y) {
+    public void setTouchFocusRect(float x, float y) {
         focusRect = new RectF(x - half, y - half, x + half, y + half);
         invalidate();
     }
 
-    public void disDrawTouchFocusRect() {
+    public void clearTouchFocusRect() {
         focusRect = null;
         invalidate();
     }
