@@ -18,7 +18,7 @@ public class QqConfigLoader {
                 .asClass(AdConfigModel.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(config -> {
-                    if (config.getCode() == 200 && config.getObj() != null && config.getObj().get("qq") != null) {
+                    if (config.getCode() == AdConfigModel.SUCCESSCODE && config.getObj() != null && config.getObj().get("qq") != null) {
                         qqNumber = config.getObj().get("qq");
                     }
                 }, error -> {

@@ -1,7 +1,6 @@
 package com.wellenor.office.docs.activity;
 
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wellenor.office.docs.R;
@@ -45,7 +44,7 @@ public final class FeedbackActivity extends BaseActivity {
                finish();
            }
        });
-       ((TextView)findCachedView(ViewIds.tvSubmit)).setOnClickListener(new View.OnClickListener() {
+       findCachedView(ViewIds.tvSubmit).setOnClickListener(new View.OnClickListener() {
            @Override
            public final void onClick(View v) {
                // Only a toast and close; no input is read on this screen.

@@ -35,8 +35,7 @@ public final class MainActivity extends AdActivity {
         builder.setNormalDrawable(ContextCompat.getDrawable(this, normalResId));
         builder.setSelectedDrawable(ContextCompat.getDrawable(this, selectedResId));
         builder.setText(title);
-        QMUITab build = builder.build(this);
-        return build;
+        return builder.build(this);
     }
 
     @Override

@@ -172,7 +172,7 @@ public final class PrivacyActivity extends BaseActivity {
                     // Decodes the server text before loading it as HTML. For example,
                     // "&lt;p&gt;Hi&lt;/p&gt;" becomes "<p>Hi</p>".
                     String html = Html.fromHtml(value).toString();
-                    ((ProgressWebView) findCachedView(ViewIds.webView)).loadDataWithBaseURL((String) null, html, "text/html", "UTF-8", (String) null);
+                    ((ProgressWebView) findCachedView(ViewIds.webView)).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
                 }
 

@@ -71,17 +71,16 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
         ((TextView) findCachedViewById(R.id.tv_scan1)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE, so hidden check marks keep their
-                // layout space. -16777216 is opaque black (0xFF000000) for unselected labels.
+                // INVISIBLE, not GONE, so hidden check marks keep their layout space.
                 ImageView imageView = (ImageView) findCachedViewById(R.id.iv_scan_check1);
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 ImageView imageView2 = (ImageView) findCachedViewById(R.id.iv_scan_check2);
-                imageView2.setVisibility(4);
+                imageView2.setVisibility(View.INVISIBLE);
                 ImageView imageView3 = (ImageView) findCachedViewById(R.id.iv_scan_check3);
-                imageView3.setVisibility(4);
+                imageView3.setVisibility(View.INVISIBLE);
                 ((TextView) findCachedViewById(R.id.tv_scan1)).setTextColor(activeColor);
-                ((TextView) findCachedViewById(R.id.tv_scan2)).setTextColor(-16777216);
-                ((TextView) findCachedViewById(R.id.tv_scan3)).setTextColor(-16777216);
+                ((TextView) findCachedViewById(R.id.tv_scan2)).setTextColor(Color.BLACK);
+                ((TextView) findCachedViewById(R.id.tv_scan3)).setTextColor(Color.BLACK);
                 // These handlers write scanType. So does the callOnClick after them, which picks
                 // tab 2 or 3 for those values and tab 1 otherwise. An unknown intent value
                 // therefore ends up as 1.
@@ -92,14 +91,14 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
             @Override
             public final void onClick(View it) {
                 ImageView imageView = (ImageView) findCachedViewById(R.id.iv_scan_check1);
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
                 ImageView imageView2 = (ImageView) findCachedViewById(R.id.iv_scan_check2);
-                imageView2.setVisibility(0);
+                imageView2.setVisibility(View.VISIBLE);
                 ImageView imageView3 = (ImageView) findCachedViewById(R.id.iv_scan_check3);
-                imageView3.setVisibility(4);
-                ((TextView) findCachedViewById(R.id.tv_scan1)).setTextColor(-16777216);
+                imageView3.setVisibility(View.INVISIBLE);
+                ((TextView) findCachedViewById(R.id.tv_scan1)).setTextColor(Color.BLACK);
                 ((TextView) findCachedViewById(R.id.tv_scan2)).setTextColor(activeColor);
-                ((TextView) findCachedViewById(R.id.tv_scan3)).setTextColor(-16777216);
+                ((TextView) findCachedViewById(R.id.tv_scan3)).setTextColor(Color.BLACK);
                 scanType = 2;
             }
         });
@@ -107,13 +106,13 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
             @Override
             public final void onClick(View it) {
                 ImageView imageView = (ImageView) findCachedViewById(R.id.iv_scan_check1);
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
                 ImageView imageView2 = (ImageView) findCachedViewById(R.id.iv_scan_check2);
-                imageView2.setVisibility(4);
+                imageView2.setVisibility(View.INVISIBLE);
                 ImageView imageView3 = (ImageView) findCachedViewById(R.id.iv_scan_check3);
-                imageView3.setVisibility(0);
-                ((TextView) findCachedViewById(R.id.tv_scan1)).setTextColor(-16777216);
-                ((TextView) findCachedViewById(R.id.tv_scan2)).setTextColor(-16777216);
+                imageView3.setVisibility(View.VISIBLE);
+                ((TextView) findCachedViewById(R.id.tv_scan1)).setTextColor(Color.BLACK);
+                ((TextView) findCachedViewById(R.id.tv_scan2)).setTextColor(Color.BLACK);
                 ((TextView) findCachedViewById(R.id.tv_scan3)).setTextColor(activeColor);
                 scanType = 3;
             }
@@ -280,7 +279,7 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
     /**
      * 保存图片失败。
      */
-    @Override // com.wellenor.office.docs.view.camera2.Camera2Helper.SavePictureListener
+    @Override
     public void onSavePictureFail() {
         // Anchored on the shutter button.
         showFailToast(findCachedViewById(R.id.qib_take), "拍摄异常！");

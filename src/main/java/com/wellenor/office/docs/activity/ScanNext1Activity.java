@@ -13,7 +13,6 @@ import com.wellenor.office.docs.R;
 import com.wellenor.office.docs.ads.AdActivity;
 import com.wellenor.office.docs.entity.RefreshScanDocEvent;
 import com.wellenor.office.docs.util.ImageUtils;
-import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
 import org.greenrobot.eventbus.EventBus;
@@ -102,13 +101,13 @@ public final class ScanNext1Activity extends AdActivity {
      */
     public final void onScanNextBtnClick(View v) {
         //切换辅助线显示
-        if (v.equals((QMUIAlphaImageButton) findCachedViewById(R.id.qib_line))) {
+        if (v.equals(findCachedViewById(R.id.qib_line))) {
             ((CropImageView) findCachedViewById(R.id.iv_crop)).setShowGuideLine(guideLineVisible);
             this.guideLineVisible = !this.guideLineVisible;
             return;
         }
         //旋转 90 度
-        if (v.equals((QMUIAlphaImageButton) findCachedViewById(R.id.qib_rotate))) {
+        if (v.equals(findCachedViewById(R.id.qib_rotate))) {
             showLoading("");
             ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
                 @Override
@@ -133,13 +132,12 @@ public final class ScanNext1Activity extends AdActivity {
             return;
         }
         //裁剪并导出
-        if (v.equals((QMUIAlphaImageButton) findCachedViewById(R.id.qib_confirm))) {
+        if (v.equals(findCachedViewById(R.id.qib_confirm))) {
             showLoading("");
             ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     Bitmap cropBitmap = ((CropImageView) ScanNext1Activity.this.findCachedViewById(R.id.iv_crop)).crop();
-                    App context = App.getContext();
                     // Saved under the App's scan image folder. savePath feeds the refresh event
                     // below.
                     final String savePath = ImageUtils.saveBitmap(ScanNext1Activity.this, cropBitmap, App.getContext().getImgScanPath());
@@ -148,9 +146,7 @@ public final class ScanNext1Activity extends AdActivity {
                         @Override
                         public final void run() {
                             dismissBlockingDialog();
-                            // Duration 0 is LENGTH_SHORT.
-                            Toast makeText = Toast.makeText(ScanNext1Activity.this, "导出成功！", 0);
-                            makeText.show();
+                            Toast.makeText(ScanNext1Activity.this, "导出成功！", Toast.LENGTH_SHORT).show();
                             // The event carries the saved file so subscribers can refresh their
                             // document list.
                             EventBus.getDefault().post(new RefreshScanDocEvent(new File(savePath)));

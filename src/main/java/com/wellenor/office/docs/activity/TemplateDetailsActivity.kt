@@ -175,7 +175,7 @@ class TemplateDetailsActivity : AdActivity() {
                         requestDownloadUrl()
                     }
                 },
-                "android.permission.MANAGE_EXTERNAL_STORAGE"
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE
             )
         }
     }

@@ -115,7 +115,7 @@ public abstract class BaseActivity extends QMUIActivity {
      */
     protected void showWarningToast(View parentView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(4);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder.setTipWord(message);
         dismissTimedDialog();
         timedDialog = builder.create();
@@ -127,13 +127,13 @@ public abstract class BaseActivity extends QMUIActivity {
 
     /**
      * 从屏幕中间一闪而过的提示，不可接收操作
-     * 3：成功
+     * 3：失败
      *
      * @param message 提示文字
      */
     protected void showFailToast(View parentView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(3);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder.setTipWord(message);
         dismissTimedDialog();
         timedDialog = builder.create();
@@ -150,13 +150,13 @@ public abstract class BaseActivity extends QMUIActivity {
 
     /**
      * 从屏幕中间一闪而过的提示，不可接收操作
-     * 2：错误
+     * 2：成功
      *
      * @param message 提示文字
      */
     protected void showSuccessToast(View parentView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(2);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
         builder.setTipWord(message);
         dismissTimedDialog();
         timedDialog = builder.create();
@@ -174,7 +174,7 @@ public abstract class BaseActivity extends QMUIActivity {
         // dismissBlockingDialog first.
         blockingDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(message);
         blockingDialog = builder.create();
         blockingDialog.show();
@@ -189,7 +189,7 @@ public abstract class BaseActivity extends QMUIActivity {
     protected void showNonCancelableLoading(String message) {
         blockingDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(message);
         blockingDialog = builder.create(false);
         blockingDialog.show();

@@ -103,7 +103,7 @@ public abstract class BaseFragment extends QMUIFragment {
         // The previous loading dialog is not dismissed here. Call dismissBlockingDialog first.
         blockingDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(message);
         blockingDialog = builder.create(false);
         blockingDialog.show();
@@ -117,7 +117,7 @@ public abstract class BaseFragment extends QMUIFragment {
 
     protected void showTimedToast(View parentView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
-        builder.setIconType(4);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder.setTipWord(message);
         dismissTimedDialog();
         timedDialog = builder.create();

@@ -77,12 +77,11 @@ public final class TemplateFragment extends BaseFragment {
         qvpModel.setAdapter(new FragmentTabPagerAdapter(getChildFragmentManager(), buildTemplateFragments(), buildTabTitles()));
 
         int id2 = ViewIds.stl_model;
-        ((SlidingTabLayout) findViewCached(id2)).setViewPager((QMUIViewPager) findViewCached(id));
+        ((SlidingTabLayout) findViewCached(id2)).setViewPager(qvpModel);
         SlidingTabLayout tabLayout = (SlidingTabLayout) findViewCached(id2);
-        SlidingTabLayout tabLayout2 = (SlidingTabLayout) findViewCached(id2);
         // Bolds only the tab that is current at setup. Nothing here changes the bold state when
         // the selection moves.
-        TextView currentTabView = tabLayout.getTitleView(tabLayout2.getCurrentTab());
+        TextView currentTabView = tabLayout.getTitleView(tabLayout.getCurrentTab());
         TextPaint textPaint = currentTabView.getPaint();
         textPaint.setFakeBoldText(true);
     }

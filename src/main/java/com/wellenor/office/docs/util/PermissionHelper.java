@@ -41,7 +41,7 @@ public class PermissionHelper {
         for (String permission : permissions) {
             if (!Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) {
                 runtime.add(permission);
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 manage = true;
             } else {
                 runtime.add(Manifest.permission.READ_EXTERNAL_STORAGE);

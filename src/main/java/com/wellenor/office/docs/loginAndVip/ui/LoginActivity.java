@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wellenor.office.docs.App;
@@ -23,7 +22,6 @@ import com.wellenor.office.docs.loginAndVip.model.User;
 import com.wellenor.office.docs.loginAndVip.model.UserEvent;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -75,9 +73,9 @@ public final class LoginActivity extends BaseActivity {
                 agree = (ImageView) this.findCachedView(ViewIds.agree);
                 boolean selected = agree.isSelected();
                 ((ImageView) this.findCachedView(ViewIds.agree)).setImageResource(selected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
-            } else if (v == (TextView) this.findCachedView(ViewIds.privacy)) {
+            } else if (v == this.findCachedView(ViewIds.privacy)) {
                 PrivacyActivity.start(this, 0);
-            } else if (v == (TextView) this.findCachedView(ViewIds.userAgreement)) {
+            } else if (v == this.findCachedView(ViewIds.userAgreement)) {
                 PrivacyActivity.start(this, 1);
             }
         }
@@ -136,8 +134,7 @@ public final class LoginActivity extends BaseActivity {
             public final void accept(ApiModel apiModel) {
                 LoginActivity.hideProgressDialog(LoginActivity.this);
                 if (apiModel.getCode() == 200) {
-                    Toast show = Toast.makeText(LoginActivity.this, "登录成功", 0);
-                    show.show();
+                    Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(encryptedPassword);
                     UserManager.getInstance().saveUser(user);
@@ -146,7 +143,7 @@ public final class LoginActivity extends BaseActivity {
                         AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
                     }
 
-                    LoginActivity.this.setResult(-1);
+                    LoginActivity.this.setResult(RESULT_OK);
                     LoginActivity.this.finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
                     LoginActivity.showErrorTip(LoginActivity.this, (LinearLayout) findCachedView(ViewIds.agreeLayout), "网络异常，请重试！");

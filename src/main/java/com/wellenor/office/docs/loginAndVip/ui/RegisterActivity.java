@@ -79,14 +79,14 @@ public final class RegisterActivity extends BaseActivity {
         final ActivityResultCallback<ActivityResult> loginResultCallback = new ActivityResultCallback<ActivityResult>() {
             @Override
             public final void onActivityResult(ActivityResult it) {
-                if (it.getResultCode() == -1) {
+                if (it.getResultCode() == RESULT_OK) {
                     RegisterActivity.this.finish();
                 }
             }
         };
         final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), loginResultCallback);
         ImageButton wechatLogin = (QMUIAlphaImageButton) _$_findCachedViewById(ViewIds.wechatLogin);
-        wechatLogin.setVisibility(8);
+        wechatLogin.setVisibility(View.GONE);
         actionButton = ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         actionButton.setTextColor(Color.parseColor("#AEAEAE"));
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public final class RegisterActivity extends BaseActivity {
             public final void accept(ApiModel apiModel) {
                 RegisterActivity.this.dismissBlockingDialog();
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
@@ -233,7 +233,7 @@ public final class RegisterActivity extends BaseActivity {
             public final void accept(ApiModel apiModel) {
                 if (apiModel.getCode() == 200) {
                     RegisterActivity.this.dismissBlockingDialog();
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);
@@ -314,7 +314,7 @@ public final class RegisterActivity extends BaseActivity {
             public final void accept(ApiModel apiModel) {
                 RegisterActivity.this.dismissBlockingDialog();
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
+                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(md5Pwd);

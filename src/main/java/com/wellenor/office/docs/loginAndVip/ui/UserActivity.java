@@ -66,7 +66,7 @@ public final class UserActivity extends BaseActivity {
                     @Override
                     public final void accept(AdConfigModel adConfigModel) {
                         dismissBlockingDialog();
-                        if (adConfigModel.getCode() == 200) {
+                        if (adConfigModel.getCode() == AdConfigModel.SUCCESSCODE) {
                             // Logout runs before the event is posted, so subscribers handling
                             // UserEvent run after the local session is cleared.
                             UserManager.getInstance().logout();
@@ -109,8 +109,7 @@ public final class UserActivity extends BaseActivity {
 
     /**
      * Login type "1" shows the username in both fields and keeps the change-password row. Any
-     * other value, null included, shows the nickname and hides that row (8 is View.GONE, 0 is
-     * View.VISIBLE).
+     * other value, null included, shows the nickname and hides that row.
      */
     private void showUserInfo() {
         UserManager instance = UserManager.getInstance();
@@ -201,7 +200,7 @@ public final class UserActivity extends BaseActivity {
         ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).setTitle("个人中心");
         ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(
                 new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public final void onClick(View view) {
                         UserActivity.this.finish();
                     }
@@ -212,9 +211,9 @@ public final class UserActivity extends BaseActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public final void onActivityResult(ActivityResult result) {
-                        // -1 is Activity.RESULT_OK. A cancelled purchase leaves the displayed
+                        // A cancelled purchase leaves the displayed
                         // state unchanged.
-                        if (result.getResultCode() == -1) {
+                        if (result.getResultCode() == RESULT_OK) {
                             refreshVipStatus();
                         }
                     }

@@ -206,7 +206,7 @@ public final class VipFeedbackActivity extends BaseActivity {
         ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).setTitle("会员开通失败反馈");
         ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image)
                 .setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public final void onClick(View view) {
                         finish();
                     }
@@ -214,7 +214,7 @@ public final class VipFeedbackActivity extends BaseActivity {
 
         ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image)
                 .setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public final void onClick(View view) {
                         // Checks run in order: login, content, then contact. The first failure
                         // shows a toast and stops, so nothing is uploaded.
