@@ -23,7 +23,7 @@ public final class j_2 {
                 if (!granted(context, permission)) {
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 30 ? !allFilesAccess(context)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? !allFilesAccess(context)
                     : !granted(context, Manifest.permission.READ_EXTERNAL_STORAGE) || !granted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return false;
             }

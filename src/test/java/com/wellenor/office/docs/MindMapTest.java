@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Mind maps (jobs 11, 12): the list with its samples, the editor, undo/redo, save, share. */
+/** Mind maps: the list with its samples, the editor, undo/redo, save, share. */
 @RunWith(RobolectricTestRunner.class)
 public class MindMapTest {
     private Application app;

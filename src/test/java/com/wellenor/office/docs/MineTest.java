@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Mine tab (job 13), feedback, about us and the policy pages (job 19). */
+/** Mine tab, feedback, about us and the policy pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
     private MainActivity main;

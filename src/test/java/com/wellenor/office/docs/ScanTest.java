@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Scanned documents (jobs 3-7): home list, scan screen, crop and export, type 2 save, details. */
+/** Scanned documents: home list, scan screen, crop and export, type 2 save, details. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private final List<File> events = new ArrayList<>();

@@ -31,7 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Start (job 1), main screen (job 2) and App.copyToClipboard (job 20). */
+/** Start, main screen and App.copyToClipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
