@@ -144,7 +144,7 @@ public final class UserActivity extends BaseActivity {
         UserManager instance = UserManager.getInstance();
         if (instance.isVip()) {
             TextView textView = (TextView) findCachedView(ViewIds.continueVip);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             TextView textView2 = (TextView) findCachedView(ViewIds.vipState);
             textView2.setText("已开通会员");
             TextView textView3 = (TextView) findCachedView(ViewIds.vipType);
@@ -156,16 +156,16 @@ public final class UserActivity extends BaseActivity {
                 textView4.setText("长期");
             } else if (TextUtils.isEmpty(user.getVipDay())) {
                 RelativeLayout relativeLayout = (RelativeLayout) findCachedView(ViewIds.limitDayLayout);
-                relativeLayout.setVisibility(8);
+                relativeLayout.setVisibility(View.GONE);
             } else {
                 RelativeLayout relativeLayout2 = (RelativeLayout) findCachedView(ViewIds.limitDayLayout);
-                relativeLayout2.setVisibility(0);
+                relativeLayout2.setVisibility(View.VISIBLE);
                 TextView textView5 = (TextView) findCachedView(ViewIds.vipAvailableDays);
                 textView5.setText(user.getVipDay());
             }
         } else {
             TextView textView6 = (TextView) findCachedView(ViewIds.continueVip);
-            textView6.setVisibility(0);
+            textView6.setVisibility(View.VISIBLE);
             TextView textView7 = (TextView) findCachedView(ViewIds.vipState);
             textView7.setText("未开通会员");
             TextView textView8 = (TextView) findCachedView(ViewIds.vipType);

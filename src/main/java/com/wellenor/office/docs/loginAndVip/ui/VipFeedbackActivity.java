@@ -114,11 +114,11 @@ public final class VipFeedbackActivity extends BaseActivity {
         int size = this.imagePaths.size();
         if (size == 0) {
             RelativeLayout img1Layout = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            img1Layout.setVisibility(8);
+            img1Layout.setVisibility(View.GONE);
             RelativeLayout img2Layout = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            img2Layout.setVisibility(8);
+            img2Layout.setVisibility(View.GONE);
             RelativeLayout img3Layout = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            img3Layout.setVisibility(8);
+            img3Layout.setVisibility(View.GONE);
         } else if (size != 1) {
             if (size != 2) {
                 if (size != 3) {
@@ -126,32 +126,32 @@ public final class VipFeedbackActivity extends BaseActivity {
                 }
                 //全是三张图的预览
                 RelativeLayout img1Layout = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-                img1Layout.setVisibility(0);
+                img1Layout.setVisibility(View.VISIBLE);
                 RelativeLayout img2Layout = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-                img2Layout.setVisibility(0);
+                img2Layout.setVisibility(View.VISIBLE);
                 RelativeLayout img3Layout = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-                img3Layout.setVisibility(0);
+                img3Layout.setVisibility(View.VISIBLE);
                 Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
                 Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) findCachedView(ViewIds.img2));
                 Glide.with(this).load(this.imagePaths.get(2)).into((ImageView) findCachedView(ViewIds.img3));
             } else {
                 RelativeLayout img1Layout = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-                img1Layout.setVisibility(0);
+                img1Layout.setVisibility(View.VISIBLE);
                 RelativeLayout img2Layout = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-                img2Layout.setVisibility(0);
+                img2Layout.setVisibility(View.VISIBLE);
                 RelativeLayout img3Layout = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-                img3Layout.setVisibility(8);
+                img3Layout.setVisibility(View.GONE);
                 Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
                 Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) findCachedView(ViewIds.img2));
             }
         } else {
             //一张图的预览
             RelativeLayout img1Layout = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            img1Layout.setVisibility(0);
+            img1Layout.setVisibility(View.VISIBLE);
             RelativeLayout img2Layout = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            img2Layout.setVisibility(8);
+            img2Layout.setVisibility(View.GONE);
             RelativeLayout img3Layout = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            img3Layout.setVisibility(8);
+            img3Layout.setVisibility(View.GONE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
         }
     }
