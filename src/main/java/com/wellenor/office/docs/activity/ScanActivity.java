@@ -155,8 +155,7 @@ public final class ScanActivity extends AdActivity implements Camera2Helper.Save
         ((CameraFocusView) findCachedViewById(R.id.camera_focus_view)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
-                // Every event is consumed, but only the initial touch sets
-                // focus.
+                // Every event is consumed, but only the initial touch sets focus.
                 if (event.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }

@@ -211,8 +211,7 @@ public final class UserActivity extends BaseActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public final void onActivityResult(ActivityResult result) {
-                        // A cancelled purchase leaves the displayed
-                        // state unchanged.
+                        // A cancelled purchase leaves the displayed state unchanged.
                         if (result.getResultCode() == RESULT_OK) {
                             refreshVipStatus();
                         }
